@@ -1,0 +1,25 @@
+/*
+ * Orders elements by the Comparable key that the selector extracts from each, using compareValues,
+ * which places a null key before any non-null key.
+ */
+package es.valbelor.bikeradar;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt__ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+
+public final class ClosePassDetector$Companion$passPoint$$inlined$sortedBy$1 implements Comparator {
+    public final Function1 $selector;
+
+    public ClosePassDetector$Companion$passPoint$$inlined$sortedBy$1(Function1 selector) {
+        this.$selector = selector;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        Function1 selector = this.$selector;
+        // The selector runs twice per comparison, so a sort recomputes keys many times.
+        return ComparisonsKt__ComparisonsKt.compareValues((Comparable) selector.invoke(first), (Comparable) selector.invoke(second));
+    }
+}

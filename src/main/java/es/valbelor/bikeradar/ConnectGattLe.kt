@@ -1,0 +1,20 @@
+/*
+ * Wraps connectGattLe in a four-argument function object, so the connect step can be passed around
+ * as a value.
+ */
+package es.valbelor.bikeradar
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.content.Context
+
+/** Function reference to [connectGattLe]. */
+internal object ConnectGattLe : (Context, BluetoothDevice, Boolean, BluetoothGattCallback) -> BluetoothGatt? {
+    /**
+     * Forwards all four arguments unchanged and returns the possibly null result.
+     */
+    override fun invoke(
+        c: Context, d: BluetoothDevice, au: Boolean, cb: BluetoothGattCallback,
+    ): BluetoothGatt? = connectGattLe(c, d, au, cb)
+}

@@ -1,0 +1,14 @@
+/*
+ * Receives dashcam link events; the heard and switched-off events carry a string.
+ */
+package es.valbelor.bikeradar;
+
+public interface DashcamLinkGateway {
+    void markDashcamHeard(String str);
+
+    void markDashcamLinkDown();
+
+    void markDashcamLinkGone();
+
+    void markDashcamSwitchedOff(String str);
+}

@@ -1,0 +1,4 @@
+package es.valbelor.bikeradar
+
+/** Suspend predicate that passes its flag through unchanged. */
+internal val reportFailedSetCheck: suspend (Boolean) -> Boolean = { it }
