@@ -7,7 +7,7 @@ package es.valbelor.bikeradar
 import kotlinx.coroutines.flow.FlowCollector
 
 // Private class collecting alert volume changes into the beeper
-private class AlertVolumeCollector(private val service: BikeRadarService) : FlowCollector<Int> {
+class AlertVolumeCollector(private val service: BikeRadarService) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         service.alertBeeper?.setVolumePct(value)
     }

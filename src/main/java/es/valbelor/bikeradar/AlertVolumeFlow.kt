@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Private class extending Flow<Int> - wraps upstream with .map { it.alertVolume }
-private class AlertVolumeFlow(private val upstream: Flow<PrefsSnapshot>) : Flow<Int> {
+class AlertVolumeFlow(private val upstream: Flow<PrefsSnapshot>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Every collect starts its own collection of the upstream, and each snapshot is routed
         // through the volume-extracting collector.

@@ -8,6 +8,6 @@ import es.valbelor.bikeradar.data.PrefsSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
 // Private class invoked inside Flow.map wrapper
-private class AlertVolumeMapCollector(private val collector: FlowCollector<Int>) : FlowCollector<PrefsSnapshot> {
+class AlertVolumeMapCollector(private val collector: FlowCollector<Int>) : FlowCollector<PrefsSnapshot> {
     override suspend fun emit(value: PrefsSnapshot) = collector.emit(value.alertVolume)
 }

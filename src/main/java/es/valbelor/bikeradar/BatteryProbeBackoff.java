@@ -5,7 +5,7 @@
  */
 package es.valbelor.bikeradar;
 
-import kotlin.ranges.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
 public final class BatteryProbeBackoff {
     public static final BatteryProbeBackoff INSTANCE = new BatteryProbeBackoff();
@@ -15,9 +15,9 @@ public final class BatteryProbeBackoff {
         // A base above the maximum is clamped first. With base 1000, max 8000 and 5 failures, the
         // loop doubles to 2000, 4000 and 8000, then stops at the cap; zero or negative failures
         // return the base.
-        long intervalMs = RangesKt___RangesKt.coerceAtMost(baseMs, maxMs);
+        long intervalMs = RangesKt.coerceAtMost(baseMs, maxMs);
         while (failures > 0 && intervalMs < maxMs) {
-            intervalMs = RangesKt___RangesKt.coerceAtMost(intervalMs << 1, maxMs);
+            intervalMs = RangesKt.coerceAtMost(intervalMs << 1, maxMs);
             failures--;
         }
         return intervalMs;

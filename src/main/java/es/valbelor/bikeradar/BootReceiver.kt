@@ -27,8 +27,8 @@ class BootReceiver : BroadcastReceiver() {
         val prefs = Prefs(context)
         // Logs the individual conditions so it is visible which one
         // kept the service from starting.
-        val started = ServiceAutoStart.startIfAllowed(context, prefs)
-        val permitted = Permissions.hasRequiredForService(context)
+        val started = ServiceAutoStart.INSTANCE.startIfAllowed(context, prefs)
+        val permitted = Permissions.INSTANCE.hasRequiredForService(context)
         val firstRun = prefs.firstRunComplete
         val enabled = prefs.serviceEnabled
         // Example: "android.intent.action.BOOT_COMPLETED: started=false first_run_complete=true

@@ -6,7 +6,7 @@ package es.valbelor.bikeradar;
 
 import java.util.Comparator;
 
-import kotlin.comparisons.ComparisonsKt__ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
 
 public final class ClosePassDetector$Companion$passPoint$$inlined$sortedBy$1 implements Comparator {
@@ -20,6 +20,6 @@ public final class ClosePassDetector$Companion$passPoint$$inlined$sortedBy$1 imp
     public final int compare(Object first, Object second) {
         Function1 selector = this.$selector;
         // The selector runs twice per comparison, so a sort recomputes keys many times.
-        return ComparisonsKt__ComparisonsKt.compareValues((Comparable) selector.invoke(first), (Comparable) selector.invoke(second));
+        return ComparisonsKt.compareValues((Comparable) selector.invoke(first), (Comparable) selector.invoke(second));
     }
 }

@@ -1,5 +1,31 @@
 package es.valbelor.bikeradar
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * The latest publish outcome per origin (a [HaFamily] name) and, in [health], their
+ * [aggregateHaHealth]. [reset] forgets every outcome, as after a passing MQTT test.
+ */
+object HaHealthBus {
+    private val byOrigin = mutableMapOf<String, HaHealth>()
+    private val current = MutableStateFlow<HaHealth>(HaHealth.Unknown)
+    val health: StateFlow<HaHealth> = current.asStateFlow()
+
+    @Synchronized
+    fun record(family: HaFamily, outcome: HaHealth) {
+        byOrigin[family.name] = outcome
+        current.value = aggregateHaHealth(byOrigin)
+    }
+
+    @Synchronized
+    fun reset() {
+        byOrigin.clear()
+        current.value = HaHealth.Unknown
+    }
+}
+
 /** Classifies a failed request by its HTTP status [code] and/or exception [message]. */
 fun classifyHaFailure(code: Int? = null, message: String? = null): HaFailure {
     when {

@@ -8,7 +8,7 @@ import es.valbelor.bikeradar.data.PrefsSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
 // Private class implementing FlowCollector<PrefsSnapshot> for overlay geometry updates
-private class OverlayGeometryCollector(private val service: BikeRadarService) : FlowCollector<PrefsSnapshot> {
+class OverlayGeometryCollector(private val service: BikeRadarService) : FlowCollector<PrefsSnapshot> {
     override suspend fun emit(p: PrefsSnapshot) {
         service.overlayHost.setLayout(OverlayGeometry.stripLayout(p.overlayOnLeft, p.overlayNarrow))
         // Banner geometry ignores overlayNarrow, so toggling only the width reshapes the strip and

@@ -257,5 +257,5 @@ object RadarSelection {
      * is missing.
      */
     fun nearbyDeniedHidesPairedList(context: Context, bonded: List<BondedRadar>): Boolean =
-        bonded.isEmpty() && Permissions.missingForService(context) == MissingPermission.NEARBY_DEVICES
+        bonded.isEmpty() && Permissions.INSTANCE.missingForService(context) == MissingPermission.NEARBY_DEVICES
 }

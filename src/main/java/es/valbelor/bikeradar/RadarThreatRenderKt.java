@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
-import kotlin.ranges.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
 public abstract class RadarThreatRenderKt {
     public static final SpeedBands FIXED_SPEED_BANDS = new SpeedBands(25, 50);
@@ -24,7 +24,7 @@ public abstract class RadarThreatRenderKt {
         }
         // The first band is speed/2 + 15 with a floor of 10, and the second is speed + 30 with a
         // floor of 20. At 40 km/h this gives 35 and 70; at 20 km/h it equals the fixed 25 and 50.
-        return new SpeedBands(RangesKt___RangesKt.coerceAtLeast((speedKmh.intValue() / 2) + 15, 10), RangesKt___RangesKt.coerceAtLeast(speedKmh.intValue() + 30, 20));
+        return new SpeedBands(RangesKt.coerceAtLeast((speedKmh.intValue() / 2) + 15, 10), RangesKt.coerceAtLeast(speedKmh.intValue() + 30, 20));
     }
 
     public static final ThreatLevel threatLevel(int closingKmh, SpeedBands speedBands) {
@@ -46,7 +46,7 @@ public abstract class RadarThreatRenderKt {
 
     // Outer third of the range is safe, middle third a warning, inner third danger
     public static final ThreatLevel threatLevelFromRange(int distanceM, int rangeM) {
-        int range = RangesKt___RangesKt.coerceAtLeast(rangeM, 1);
+        int range = RangesKt.coerceAtLeast(rangeM, 1);
         int scaledDistance = distanceM * 3;
         int doubleRange = range << 1;
         // The range is floored at 1 first. With range 90, distance 61 gives 183 > 180, SAFE; 60
@@ -57,13 +57,13 @@ public abstract class RadarThreatRenderKt {
     public static final float distToYFraction(float distanceM, int rangeM) {
         // 0 at the rider and 1 at the range limit; distances beyond the range or below zero clamp
         // to the ends.
-        return RangesKt___RangesKt.coerceIn(distanceM, 0.0f, rangeM) / rangeM;
+        return RangesKt.coerceIn(distanceM, 0.0f, rangeM) / rangeM;
     }
 
     public static final float drawnStripHeightPx(float heightPx, int percent, float minHeightPx) {
         // Height 1000, 5% and minimum 80 give 80. The full height stays the ceiling even when the
         // minimum exceeds it.
-        return RangesKt___RangesKt.coerceAtMost(RangesKt___RangesKt.coerceAtLeast((percent * heightPx) / 100.0f, minHeightPx), heightPx);
+        return RangesKt.coerceAtMost(RangesKt.coerceAtLeast((percent * heightPx) / 100.0f, minHeightPx), heightPx);
     }
 
     // Places the mark left of the point if it fits, otherwise above it
@@ -80,22 +80,22 @@ public abstract class RadarThreatRenderKt {
         float halfLength = lengthM / 2.0f;
         // The span is centred on the distance, with the near end clamped at 0: distance 1 and
         // length 5 give 0 to 3.5.
-        return TuplesKt.to(Float.valueOf(RangesKt___RangesKt.coerceAtLeast(distanceM - halfLength, 0.0f)), Float.valueOf(distanceM + halfLength));
+        return TuplesKt.to(Float.valueOf(RangesKt.coerceAtLeast(distanceM - halfLength, 0.0f)), Float.valueOf(distanceM + halfLength));
     }
 
     public static final float boxWidthM(float widthM) {
         // The negated test also sends NaN to the 1.75 m default, and widths cap at 6 m.
-        return RangesKt___RangesKt.coerceAtMost(!(widthM > 0.0f) ? 1.75f : widthM, 6.0f);
+        return RangesKt.coerceAtMost(!(widthM > 0.0f) ? 1.75f : widthM, 6.0f);
     }
 
     public static final float boxHalfWidthPx(float stripWidthPx, float minPxPerM, float maxPxPerM, float lengthM, float widthM, float lengthPx, float minHalfWidthPx) {
         // The scale is drawn length over real length (4 m when unknown), raised to the minimum and
         // then capped by the maximum, which wins if they conflict: 80 px over an unknown length
         // gives 20 px/m.
-        float pxPerM = RangesKt___RangesKt.coerceAtMost(Math.max(minPxPerM, lengthPx / (!(lengthM > 0.0f) ? 4 : lengthM)), maxPxPerM);
+        float pxPerM = RangesKt.coerceAtMost(Math.max(minPxPerM, lengthPx / (!(lengthM > 0.0f) ? 4 : lengthM)), maxPxPerM);
         // At 20 px/m, a 1.75 m width gives 17.5 px, kept at least the minimum and never beyond
         // half the strip.
-        return RangesKt___RangesKt.coerceAtMost(Math.max(minHalfWidthPx, (boxWidthM(widthM) / 2.0f) * pxPerM), stripWidthPx / 2.0f);
+        return RangesKt.coerceAtMost(Math.max(minHalfWidthPx, (boxWidthM(widthM) / 2.0f) * pxPerM), stripWidthPx / 2.0f);
     }
 
     public static final float distanceAlphaFactor(float distanceM, int rangeM) {

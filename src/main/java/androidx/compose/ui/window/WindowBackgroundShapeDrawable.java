@@ -19,9 +19,9 @@ import androidx.compose.ui.graphics.Shape;
 import androidx.compose.ui.unit.Density;
 import androidx.compose.ui.unit.LayoutDirection;
 
-import kotlin.LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0;
+import java.lang.reflect.InvocationTargetException;
 
-import kotlinx.coroutines.Job$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * A transparent drawable that draws nothing and only reports the outline of the given shape.
@@ -70,8 +70,9 @@ public final class WindowBackgroundShapeDrawable extends Drawable {
         // Alpha 0 states that the drawable guarantees no opacity over the shape.
         outline.setAlpha(0f);
         // Size packs the raw float bits of width (high half) and height (low half) into one long
-        androidx.compose.ui.graphics.Outline outline1 = shape.createOutline_Pq9zytI(Size.constructor_impl((long) Float.floatToRawIntBits(width)
-                << 32 | Float.floatToRawIntBits(height) & 0xffffffffL), layoutDirection, density);
+        androidx.compose.ui.graphics.Outline outline1 = (androidx.compose.ui.graphics.Outline) mangled(shape, Shape.class,
+                "createOutline-Pq9zytI", new Class<?>[] {long.class, LayoutDirection.class, Density.class},
+                (long) Float.floatToRawIntBits(width) << 32 | Float.floatToRawIntBits(height) & 0xffffffffL, layoutDirection, density);
 
         if (outline1 instanceof androidx.compose.ui.graphics.Outline.Rectangle) {
             // The platform rect comes straight from the bounds, which are the same size the
@@ -79,7 +80,8 @@ public final class WindowBackgroundShapeDrawable extends Drawable {
             outline.setRect(getBounds());
         } else if (outline1 instanceof androidx.compose.ui.graphics.Outline.Rounded) {
             // x component of the top-left corner radius
-            float radius = Float.intBitsToFloat((int) (((androidx.compose.ui.graphics.Outline.Rounded) outline1).getRoundRect().getTopLeftCornerRadius_kKHJgLs() >> 32));
+            float radius = Float.intBitsToFloat((int) ((long) mangled(((androidx.compose.ui.graphics.Outline.Rounded) outline1).getRoundRect(),
+                    androidx.compose.ui.geometry.RoundRect.class, "getTopLeftCornerRadius-kKHJgLs", new Class<?>[0]) >> 32));
             // The platform call takes one radius, so every corner uses the top-left x value and
             // any unequal corner radii are lost.
             outline.setRoundRect(getBounds(), radius);
@@ -89,10 +91,22 @@ public final class WindowBackgroundShapeDrawable extends Drawable {
             if (path instanceof AndroidPath) {
                 outline.setPath(((AndroidPath) path).getInternalPath());
             } else {
-                Job$$ExternalSyntheticBUOutline0.m("Unable to obtain android.graphics.Path");
+                throw new IllegalStateException("Unable to obtain android.graphics.Path");
             }
         } else {
-            LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0.m();
+            throw new NoWhenBranchMatchedException();
+        }
+    }
+
+    // Kotlin members whose names are mangled for their value-class types (Size, CornerRadius) carry a
+    // '-' that Java source cannot spell, so they are called by name.
+    private static Object mangled(Object target, Class<?> owner, String name, Class<?>[] types, Object... args) {
+        try {
+            return owner.getMethod(name, types).invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -62,7 +62,7 @@ class RadarConsentActivity : ComponentActivity() {
 
                 if (!acknowledged.value) {
                     SafetyNoticeScreen(
-                        onAcknowledged = remember(prefs) {
+                        onAcknowledge = remember(prefs) {
                             { prefs.safetyNoticeAcknowledged = true; acknowledged.value = true }
                         },
                     )
@@ -73,12 +73,12 @@ class RadarConsentActivity : ComponentActivity() {
 
                 UiTheme {
                     RadarConsentAsk(
-                        request = request,
-                        backAlreadyRequiresConfirmation = prefs.firstRunComplete,
-                        onDismiss = remember(this@RadarConsentActivity) {
+                        ask = request,
+                        isSetUp = prefs.firstRunComplete,
+                        onCancel = remember(this@RadarConsentActivity) {
                             { finishWith(RESULT_CANCELED, read = false, control = false) }
                         },
-                        onDecide = remember(decider, request, this@RadarConsentActivity) {
+                        onSave = remember(decider, request, this@RadarConsentActivity) {
                             { read: Boolean, control: Boolean ->
                                 val result = decider.decide(
                                     packageName = request.packageName,

@@ -41,12 +41,12 @@ class RadarConsentDecider(
         if (rideInProgress()) return ConsentRequest.Refuse(1)
 
         val grant = store.grantFor(callingPackage)
-        val provable = grant != null && grant.isOwnedBy(digests)
+        val provable = grant != null && RadarGrantStoreKt.isOwnedBy(grant, digests)
 
         // Record the key check only when the stored `refused` flag disagrees with what
         // was just measured.
         if (grant != null && grant.refused != !provable) {
-            store.recordKeyCheck(callingPackage, grant.certDigest, provable = provable)
+            store.recordKeyCheck(callingPackage, grant.certDigest, provable)
         }
 
         return ConsentRequest.Ask(
@@ -73,6 +73,8 @@ class RadarConsentDecider(
 
         // Keep the last-use time of a grant this caller can still prove.
         val previous = grantProvableBy(packageName, digests)
+        // put is insert-only, so a change first removes the caller's own grant.
+        if (previous != null) store.revoke(packageName)
         return if (store.put(
                 RadarGrant(
                     packageName = packageName,
@@ -93,5 +95,5 @@ class RadarConsentDecider(
 
     /** The stored grant for [packageName], if it is owned by one of [digests]. */
     fun grantProvableBy(packageName: String, digests: Set<String>): RadarGrant? =
-        store.grantFor(packageName)?.takeIf { it.isOwnedBy(digests) }
+        store.grantFor(packageName)?.takeIf { RadarGrantStoreKt.isOwnedBy(it, digests) }
 }

@@ -134,16 +134,16 @@ fun RadarConsentAsk(
             SettingsRowGroup {
                 SettingsToggleRow(
                     title = stringResource(R.string.radar_consent_read),
-                    detail = stringResource(R.string.radar_consent_read_detail),
+                    subtitle = stringResource(R.string.radar_consent_read_detail),
                     checked = read,
-                    onCheckedChange = { read = it },
+                    onChange = { read = it },
                     showDivider = false,
                 )
                 SettingsToggleRow(
                     title = stringResource(R.string.radar_consent_control),
-                    detail = stringResource(R.string.radar_consent_control_detail),
+                    subtitle = stringResource(R.string.radar_consent_control_detail),
                     checked = control,
-                    onCheckedChange = { control = it },
+                    onChange = { control = it },
                 )
             }
             Text(

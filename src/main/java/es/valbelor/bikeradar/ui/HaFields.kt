@@ -8,6 +8,7 @@
  */
 package es.valbelor.bikeradar.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.text.input.TextObfuscationMode
@@ -132,6 +133,7 @@ fun HaTokenInput(
 
 /** Clear the field AND drop its undo history so cleared secrets are not
  *  recoverable via undo. */
+@OptIn(ExperimentalFoundationApi::class)
 fun TextFieldState.forget() {
     clearText()
     // This runs after clearText because the clearing is itself an edit in the history; clearing

@@ -42,7 +42,7 @@ internal suspend fun pollRadarState(
         radarPickOffered.value = radarHatchDevices(list, prefs.dashcamMac).isNotEmpty()
         pinnedOffRadarName.value = RadarSelection.pinOffNamedRadars(list, prefs.radarMac)?.name
         btEnabled.value = bluetoothIsOn(ctx)
-        missingPermission.value = Permissions.missingForService(ctx)
+        missingPermission.value = Permissions.INSTANCE.missingForService(ctx)
         // Cancellation is observed at this delay, so the six values are rewritten about every 5 s
         // plus the time the reads take.
         delay(5000L)

@@ -9,26 +9,72 @@
  */
 package es.valbelor.bikeradar.ui
 
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.DoNotDisturbOn
+import androidx.compose.material.icons.filled.NotificationsActive
+import androidx.compose.material.icons.filled.Opacity
+import androidx.compose.material.icons.filled.Sensors
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.SwapHoriz
+import androidx.compose.material.icons.filled.TurnSlightRight
+import androidx.compose.material.icons.filled.WidthNormal
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import androidx.navigation.NavController
+import es.valbelor.bikeradar.BikeRadarService
 import es.valbelor.bikeradar.R
+import es.valbelor.bikeradar.RadarLinkCoordinator
+import es.valbelor.bikeradar.RadarSelection
+import es.valbelor.bikeradar.RadarStateBus
+import es.valbelor.bikeradar.data.EBikeOwnership
+import es.valbelor.bikeradar.data.HaCredentials
+import es.valbelor.bikeradar.data.Prefs
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 // Closing-ceiling slider: 5 discrete stops — 35..50 m/s in 5 m/s steps (shown in km/h),
@@ -225,7 +271,7 @@ fun SettingsRadarContent(
                     // back action returns here.
                     SettingsRow(
                         leadingRes = R.drawable.br_ic_speaker,
-                        leadingTint = colors.amber,
+                        iconTint = colors.amber,
                         title = stringResource(R.string.settings_radar_sound_test_title),
                         value = stringResource(R.string.tune_screen),
                         helper = stringResource(R.string.settings_radar_sound_test_helper),
@@ -329,7 +375,7 @@ fun SettingsRadarContent(
                     // straight to onWalkawayCountdownClick.
                     SettingsRow(
                         leadingRes = R.drawable.br_ic_countdown,
-                        leadingTint = if (walkawayCountdownEnabled) colors.amber else colors.fg2,
+                        iconTint = if (walkawayCountdownEnabled) colors.amber else colors.fg2,
                         title = stringResource(R.string.settings_radar_walkaway_countdown_title),
                         value = stringResource(if (walkawayCountdownEnabled) R.string.on else R.string.off),
                         helper = stringResource(R.string.settings_radar_walkaway_countdown_helper),
@@ -434,7 +480,7 @@ fun SettingsRadarContent(
                     // is false.
                     SettingsRow(
                         leadingRes = R.drawable.br_ic_gauge,
-                        leadingTint = colors.amber,
+                        iconTint = colors.amber,
                         title = stringResource(R.string.settings_radar_close_pass_advanced_title),
                         value = stringResource(
                             if (closePassDetailsShown) {
@@ -520,7 +566,7 @@ fun SettingsRadarContent(
                     // onDangerClick, and this screen resets nothing itself.
                     SettingsRow(
                         leadingRes = R.drawable.br_ic_reset,
-                        leadingTint = colors.danger,
+                        iconTint = colors.danger,
                         title = stringResource(R.string.settings_radar_reset_defaults_title),
                         value = stringResource(R.string.defaults),
                         helper = if (dangerEnabled) {
@@ -538,4 +584,960 @@ fun SettingsRadarContent(
             }
 
     }
+}
+
+
+/*
+ * Renders the radar settings screen and keeps its controls in step with Prefs. Each setting is
+ * seeded once from Prefs into saveable local state and passed to SettingsRadarContent together
+ * with callbacks. Sliders change only the local value while moving, and write to Prefs in a
+ * separate commit callback. Toggles update the local value and Prefs together. A Prefs flow
+ * snapshot supplies values that can change elsewhere, and two flags set from the content's
+ * callbacks open an overlay side picker and an accessibility warning dialog.
+ */
+
+/**
+ * Must run inside a composition that provides LocalBrColors, because its current value is read as
+ * soon as the function starts.
+ */
+@Composable
+fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
+    val context = LocalContext.current
+    val colors = LocalBrColors.current
+    // The credentials object is created once per composition, but haConnected is worked out again
+    // on every recomposition and needs both fields non-blank. A saved base URL with an empty token
+    // still counts as not connected.
+    val ha = remember {
+        HaCredentials(context) }
+    val haConnected = ha.baseUrl.isNotBlank() && ha.token.isNotBlank()
+    // rememberSaveable reads each Prefs value only on the first composition. After that the local
+    // copy survives configuration changes and does not follow later Prefs writes, except where an
+    // effect below copies a value back.
+    var alertVol by rememberSaveable { mutableIntStateOf(prefs.alertVolume) }
+    var alertRangeRear by rememberSaveable { mutableIntStateOf(prefs.alertRangeRear) }
+    var alertCutoffKmh by rememberSaveable { mutableFloatStateOf(prefs.alertCutoffKmh) }
+    var alertRangeFront by rememberSaveable { mutableStateOf(prefs.alertRangeFront) }
+    var alertDistanceM by rememberSaveable { mutableIntStateOf(prefs.alertDistanceM) }
+    var minClosingSpeedKmh by rememberSaveable { mutableFloatStateOf(prefs.minClosingSpeedKmh) }
+    var alertRepeatS by rememberSaveable { mutableIntStateOf(prefs.alertRepeatS) }
+    var overlayLeft by rememberSaveable { mutableStateOf(prefs.overlayOnLeft) }
+    var lowBatteryNotifyEnabled by rememberSaveable { mutableStateOf(prefs.lowBatteryNotifyEnabled) }
+    // Nullable: null means the user has never toggled speed alerts, so the default below is used.
+    var speedAlerts by rememberSaveable { mutableStateOf(prefs.speedAlerts) }
+    // The live radar source feeds the speed-alert default, so that default can flip while the
+    // screen is open if a different radar connects.
+    val radarLive by RadarStateBus.state.collectAsState()
+    // Bonded devices are read once and remembered, so pairing changes made while this screen is
+    // open are not seen here.
+    val bondedRadars = remember { RadarSelection.bondedDevices(context) }
+    var sideOpen by rememberSaveable { mutableStateOf(false) }
+    var haPublish by rememberSaveable { mutableStateOf(prefs.haPublish) }
+    var walkAwayEnabled by rememberSaveable { mutableStateOf(prefs.walkAwayEnabled) }
+    var walkAwayEveryPass by rememberSaveable { mutableStateOf(prefs.walkAwayEveryPass) }
+    var walkAwayDelayS by rememberSaveable { mutableIntStateOf(prefs.walkAwayDelayS) }
+    var guardianDropSync by rememberSaveable { mutableStateOf(prefs.guardianDropSync) }
+    var autoStart by rememberSaveable { mutableStateOf(prefs.autoStart) }
+    var overlayScale by rememberSaveable { mutableFloatStateOf(prefs.overlayScale) }
+    var overlayAlpha by rememberSaveable { mutableIntStateOf(prefs.overlayAlpha) }
+    var overlayOffsetX by rememberSaveable { mutableIntStateOf(prefs.overlayOffsetX) }
+    var overlayOffsetY by rememberSaveable { mutableIntStateOf(prefs.overlayOffsetY) }
+    var overlayTimeoutS by rememberSaveable { mutableIntStateOf(prefs.overlayTimeoutS) }
+    var ebikeAssistAlerts by rememberSaveable { mutableStateOf(prefs.ebikeAssistAlerts) }
+    var ebikeBatteryAlerts by rememberSaveable { mutableStateOf(prefs.ebikeBatteryAlerts) }
+    var keepScreenOn by rememberSaveable { mutableStateOf(prefs.keepScreenOn) }
+
+    val canDnd = rememberWalkAwayCanBypassDnd()
+    // Starting from snapshot() gives the first frame real values before the flow emits anything.
+    val prefsSnap by prefs.flow.collectAsState(prefs.snapshot())
+    // Only alert volume is copied back from the flow. If that pref changes from another writer,
+    // the slider jumps to the new value. Every other local copy keeps what it was first seeded
+    // with.
+    LaunchedEffect(prefsSnap.alertVolume) {
+        alertVol = prefsSnap.alertVolume
+    }
+    var focusWarnOpen by rememberSaveable { mutableStateOf(false) }
+
+    // A saved choice wins; otherwise speed alerts default on unless the radar only reports distance.
+    val speedAlertsOn = speedAlerts ?: !RadarSelection.reportsDistanceOnly(
+        radarLive.source, prefs.rangeOnlyRadarMac, prefsSnap.radarMac, bondedRadars
+    )
+
+    // Arguments are positional, so their order must match SettingsRadarContent's parameter list
+    // exactly. Sliders pass value, onChange and onCommit; an Int setting takes the slider's Float
+    // through truncateSliderValue, or roundSliderValue where the slider has steps, and the
+    // closing-ceiling slot through sliderToCeilingStop. Toggles pass value and one callback that
+    // writes both state and Prefs. The overlay side passes only an opener, because the picker
+    // below does the writing.
+    SettingsRadarContent(
+        controller, haConnected, prefsSnap.serviceEnabled,
+        alertVol, { alertVol = it }, { prefs.alertVolume = alertVol },
+        alertRangeRear, truncateSliderValue { alertRangeRear = it }, { prefs.alertRangeRear = alertRangeRear },
+        alertCutoffKmh, { alertCutoffKmh = it }, { prefs.alertCutoffKmh = alertCutoffKmh },
+        alertRangeFront, { f -> sliderToCeilingStop({ alertRangeFront = it }, f) }, { prefs.alertRangeFront = alertRangeFront },
+        alertDistanceM, truncateSliderValue { alertDistanceM = it }, { prefs.alertDistanceM = alertDistanceM },
+        minClosingSpeedKmh, { minClosingSpeedKmh = it }, { prefs.minClosingSpeedKmh = minClosingSpeedKmh },
+        alertRepeatS, roundSliderValue { alertRepeatS = it }, { prefs.alertRepeatS = alertRepeatS },
+        speedAlertsOn, { on -> speedAlerts = on; prefs.speedAlerts = on },
+        overlayLeft, { sideOpen = true },
+        lowBatteryNotifyEnabled, { on -> lowBatteryNotifyEnabled = on; prefs.lowBatteryNotifyEnabled = on },
+        haPublish, { on -> haPublish = on; prefs.haPublish = on },
+        walkAwayEnabled, { on -> walkAwayEnabled = on; prefs.walkAwayEnabled = on },
+        walkAwayEveryPass, { on -> walkAwayEveryPass = on; prefs.walkAwayEveryPass = on },
+        walkAwayDelayS, roundSliderValue { walkAwayDelayS = it }, { prefs.walkAwayDelayS = walkAwayDelayS },
+        guardianDropSync, { on -> guardianDropSync = on; prefs.guardianDropSync = on },
+        autoStart, { on -> autoStart = on; prefs.autoStart = on },
+        overlayScale, { overlayScale = it }, { prefs.overlayScale = overlayScale },
+        overlayAlpha, roundSliderValue { overlayAlpha = it }, { prefs.overlayAlpha = overlayAlpha },
+        overlayOffsetX, roundSliderValue { overlayOffsetX = it }, { prefs.overlayOffsetX = overlayOffsetX },
+        overlayOffsetY, truncateSliderValue { overlayOffsetY = it }, { prefs.overlayOffsetY = overlayOffsetY },
+        overlayTimeoutS, truncateSliderValue { overlayTimeoutS = it }, { prefs.overlayTimeoutS = overlayTimeoutS },
+        prefsSnap.eBikeOwnership != EBikeOwnership.NO,
+        ebikeBatteryAlerts, { on -> ebikeBatteryAlerts = on; prefs.ebikeBatteryAlerts = on },
+        ebikeAssistAlerts, { on -> ebikeAssistAlerts = on; prefs.ebikeAssistAlerts = on },
+        keepScreenOn, { on -> keepScreenOn = on; prefs.keepScreenOn = on },
+        canDnd,
+        { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)) },
+        { focusWarnOpen = true },
+    )
+
+    // Picking a side stores it locally and in Prefs and then closes the picker. Dismissing only
+    // closes it, and the saved side is left unchanged.
+    if (sideOpen) {
+        OverlaySidePicker(
+            overlayLeft,
+            { left ->
+                overlayLeft = left
+                prefs.overlayOnLeft = left
+                sideOpen = false
+            },
+            { sideOpen = false }
+        )
+    }
+
+    if (focusWarnOpen) {
+        // Because this is remembered inside the conditional, a new requester is created each time
+        // the dialog opens, and the focus effect runs again.
+        val cancelFocus = remember { FocusRequester() }
+        // Put focus on the cancel button as the dialog appears.
+        LaunchedEffect(Unit) { cancelFocus.requestFocus() }
+        // Confirming closes the dialog first and then opens the system accessibility settings.
+        // Dismissing or cancelling only clears the flag.
+        AlertDialog(
+            onDismissRequest = { focusWarnOpen = false },
+            confirmButton = {
+                Button(onClick = {
+                    focusWarnOpen = false
+                    context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }) { Text(stringResource(R.string.g8), color = colors.text) }
+            },
+            dismissButton = {
+                TextButton(onClick = { focusWarnOpen = false }, modifier = Modifier.focusRequester(cancelFocus)) {
+                    // Uses the platform's own cancel label, not an app string resource.
+                    Text(stringResource(android.R.string.cancel))
+                }
+            },
+            title = { Text(stringResource(R.string.g123)) },
+            text = { Text(stringResource(R.string.g4, stringResource(R.string.g123))) },
+        )
+    }
+}
+
+
+/*
+ * Supports the radar settings screen with a percentage slider row, small setters that write into
+ * Compose state holders, initializers that seed those holders from Prefs, and handlers that link
+ * state to Prefs. Number and slider settings go in two steps: one handler only updates the
+ * in-memory state as the value changes, and a separate no-argument handler later reads that state
+ * and stores it in the matching Prefs property. So the setter must run before the persisting
+ * handler, or Prefs gets the old value. Toggle settings do both steps in one call. The rest are
+ * one-shot actions that raise or clear a flag, or open the system notification-channel screen.
+ */
+
+// Slider row for the low-battery warning threshold (10..50 %).
+@Composable
+private fun SettingsRadarContentLambda0_0_14(
+    percent: Int,
+    onChange: (Float) -> Unit,
+    onChangeFinished: () -> Unit,
+) {
+    // The slider is limited to 10f..50f, and `percent` feeds both the thumb position and the
+    // formatted label, so a `percent` of 25 shows the thumb at 25f. `remember(onChange)` keeps the
+    // same change callback across recompositions and builds a new one only when `onChange` itself
+    // changes. Each change is passed on to `onChange`.
+    SettingsSliderRow(
+        title = stringResource(R.string.settings_radar_low_battery_title),
+        value = stringResource(R.string.settings_radar_percent_value, percent),
+        helper = stringResource(R.string.settings_radar_low_battery_helper),
+        sliderValue = percent.toFloat(),
+        valueRange = 10f..50f,
+        onChange = remember(onChange) { { newValue: Float ->
+            onChange(newValue)
+        } },
+        onChangeFinished = onChangeFinished,
+        horizontalPadding = 0.dp,
+        verticalPadding = 0.dp,
+    )
+}
+
+/**
+ * Writes the new value into the int state with no range check, so any clamping must come from the
+ * slider's `valueRange`. The other one-line setters below follow the same pattern for their own
+ * state types.
+ */
+private fun settingsRadarBodyLambda3(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+private fun settingsRadarBodyLambda6(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+private fun settingsRadarBodyLambda9(state: MutableFloatState, value: Float){
+    state.floatValue = value
+}
+
+/**
+ * The state type is `Int?`, so null can be stored here. The `closingSpeedCeilingMs` handler can
+ * then pass that null on to Prefs.
+ */
+private fun settingsRadarBodyLambda12(state: MutableState<Int?>, value: Int?){
+    state.value = value
+}
+
+private fun settingsRadarBodyLambda15(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+private fun settingsRadarBodyLambda18(state: MutableFloatState, value: Float){
+    state.floatValue = value
+}
+
+private fun settingsRadarBodyLambda21(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+/**
+ * This Boolean state is nullable, unlike the other toggle states. The `overlayFadeDistant` handler
+ * writes into it but stores the non-null `enabled` in Prefs.
+ */
+private fun settingsRadarBodyLambda30(state: MutableState<Boolean?>, enabled: Boolean?){
+    state.value = enabled
+}
+
+private fun settingsRadarBodyLambda47(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+/**
+ * The returned holder copies the pref value at the moment it is created. Later writes to Prefs do
+ * not flow back into it, and it is only kept across recompositions if the caller remembers it.
+ */
+private fun settingsRadarBodyLambda54_0(prefs: Prefs): MutableFloatState =
+    mutableFloatStateOf(prefs.closePassEmitMinRangeXM)
+
+private fun settingsRadarBodyLambda56(state: MutableFloatState, value: Float){
+    state.floatValue = value
+}
+
+private fun settingsRadarBodyLambda57_0(prefs: Prefs): MutableIntState =
+    mutableIntStateOf(prefs.closePassRiderSpeedFloorKmh)
+
+private fun settingsRadarBodyLambda59(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+private fun settingsRadarBodyLambda60_0(prefs: Prefs): MutableIntState =
+    mutableIntStateOf(prefs.closePassClosingSpeedFloorMs)
+
+private fun settingsRadarBodyLambda62(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+private fun settingsRadarBodyLambda63_0(prefs: Prefs): MutableIntState =
+    mutableIntStateOf(prefs.radarLongOfflineThresholdMinutes)
+
+private fun settingsRadarBodyLambda65(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+private fun settingsRadarBodyLambda66_0(prefs: Prefs): MutableIntState =
+    mutableIntStateOf(prefs.radarLongOfflineCapSec)
+
+private fun settingsRadarBodyLambda68(state: MutableIntState, value: Int){
+    state.intValue = value
+}
+
+private fun settingsRadarBodyLambda69_0(prefs: Prefs): MutableState<Boolean> =
+    mutableStateOf(prefs.reconnectBannerPersistent)
+
+private fun settingsRadarBodyLambda71(state: MutableState<Boolean>, enabled: Boolean){
+    state.value = enabled
+}
+
+private fun settingsRadarBodyLambda72_0(prefs: Prefs): MutableState<Boolean> =
+    mutableStateOf(prefs.noRadarRideWarningEnabled)
+
+private fun settingsRadarBodyLambda74(state: MutableState<Boolean>, enabled: Boolean){
+    state.value = enabled
+}
+
+private fun settingsRadarBodyLambda75_0(prefs: Prefs): MutableState<Boolean> =
+    mutableStateOf(prefs.radarLeftOnAlarmEnabled)
+
+private fun settingsRadarBodyLambda77(state: MutableState<Boolean>, enabled: Boolean){
+    state.value = enabled
+}
+
+/**
+ * Starts at `false` whatever Prefs holds, so this flag resets each time a new holder is created.
+ */
+private fun settingsRadarBodyLambda80_0(): MutableState<Boolean> =
+    mutableStateOf(false)
+
+/**
+ * Setter for the state used by `setWalkAwayCanBypassDnd`. It does not touch Prefs.
+ */
+private fun setWalkAwayCanBypassDnd(state: MutableState<Boolean>, enabled: Boolean){
+    state.value = enabled
+}
+
+private fun setRadarBodyState(state: MutableState<Boolean>, enabled: Boolean){
+    state.value = enabled
+}
+
+/**
+ * Updates only the in-memory state while the value is changing. Nothing is persisted here.
+ */
+private fun settingsRadarBodyLambda83_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda3(state, value)
+}
+
+/**
+ * Takes no new value: it reads the state through `settingsRadarBodyIntValue2` and stores the result
+ * in `prefs.alertVolume`. It relies on the change handler above having already updated `state`.
+ */
+private fun settingsRadarBodyLambda84_0(prefs: Prefs, state: MutableIntState) {
+    prefs.alertVolume = settingsRadarBodyIntValue2(state)
+}
+
+private fun settingsRadarBodyLambda85_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda6(state, value)
+}
+
+private fun settingsRadarBodyLambda86_0(prefs: Prefs, state: MutableIntState) {
+    prefs.alertMaxDistanceM = settingsRadarBodyIntValue5(state)
+}
+
+private fun settingsRadarBodyLambda87_0(state: MutableFloatState, value: Float) {
+    settingsRadarBodyLambda9(state, value)
+}
+
+private fun settingsRadarBodyLambda88_0(prefs: Prefs, state: MutableFloatState) {
+    prefs.urgentPassClearanceM = settingsRadarBodyFloatValue8(state)
+}
+
+private fun settingsRadarBodyLambda89_0(state: MutableState<Int?>, value: Int?) {
+    settingsRadarBodyLambda12(state, value)
+}
+
+/**
+ * Whatever `settingsRadarBodyIntOrNullValue11` returns for the nullable state is stored as-is, including
+ * null.
+ */
+private fun settingsRadarBodyLambda90_0(prefs: Prefs, state: MutableState<Int?>) {
+    prefs.closingSpeedCeilingMs = settingsRadarBodyIntOrNullValue11(state)
+}
+
+private fun settingsRadarBodyLambda91_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda15(state, value)
+}
+
+private fun settingsRadarBodyLambda92_0(prefs: Prefs, state: MutableIntState) {
+    prefs.visualMaxDistanceM = settingsRadarBodyIntValue14(state)
+}
+
+private fun settingsRadarBodyLambda93_0(state: MutableFloatState, value: Float) {
+    settingsRadarBodyLambda18(state, value)
+}
+
+private fun settingsRadarBodyLambda94_0(prefs: Prefs, state: MutableFloatState) {
+    prefs.overlayOpacity = settingsRadarBodyFloatValue17(state)
+}
+
+private fun settingsRadarBodyLambda95_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda21(state, value)
+}
+
+private fun settingsRadarBodyLambda96_0(prefs: Prefs, state: MutableIntState) {
+    prefs.overlayHeightPercent = settingsRadarBodyIntValue20(state)
+}
+
+/**
+ * Updates the UI state first and then Prefs in the same call, so the control and the stored
+ * setting change together without a separate commit step.
+ */
+private fun settingsRadarBodyLambda97_0(prefs: Prefs, state: MutableState<Boolean?>, enabled: Boolean) {
+    settingsRadarBodyLambda30(state, enabled)
+    prefs.overlayFadeDistant = enabled
+}
+
+/**
+ * Always passes `true` to `settingsRadarBodySetValue35`. The handlers that pass `false` to the same
+ * function undo this.
+ */
+private fun settingsRadarBodyLambda98_0(state: MutableState<Boolean>) {
+    settingsRadarBodySetValue35(state, true)
+}
+
+/**
+ * Same two-step toggle pattern: update the state through `settingsRadarBodySetValue27`, then persist
+ * `overlayNarrow`.
+ */
+private fun settingsRadarBodyLambda99_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodySetValue27(state, enabled)
+    prefs.overlayNarrow = enabled
+}
+
+private fun settingsRadarBodyLambda100_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodySetValue38(state, enabled)
+    prefs.adaptiveAlertsEnabled = enabled
+}
+
+private fun settingsRadarBodyLambda101_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodySetValue41(state, enabled)
+    prefs.urgentLowSpeedEnabled = enabled
+}
+
+private fun settingsRadarBodyLambda102_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodySetValue44(state, enabled)
+    prefs.turnAwareAlertsEnabled = enabled
+}
+
+private fun settingsRadarBodyLambda103_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda47(state, value)
+}
+
+/**
+ * Persists the battery threshold read through `settingsRadarBodyIntValue46`. With the slider range
+ * above, a settled value lies in 10..50 only if the change path keeps it there.
+ */
+private fun settingsRadarBodyLambda104_0(prefs: Prefs, state: MutableIntState) {
+    prefs.batteryLowThresholdPct = settingsRadarBodyIntValue46(state)
+}
+
+private fun settingsRadarBodyLambda105_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodySetValue50(state, enabled)
+    prefs.batteryShowLabels = enabled
+}
+
+private fun settingsRadarBodyLambda106_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodySetValue53(state, enabled)
+    prefs.closePassLoggingEnabled = enabled
+}
+
+private fun settingsRadarBodyLambda107_0(state: MutableFloatState, value: Float) {
+    settingsRadarBodyLambda56(state, value)
+}
+
+/**
+ * Copies the range value read through `settingsRadarBodyFloatValue55` into
+ * `prefs.closePassEmitMinRangeXM`, the same pref that `settingsRadarBodyLambda54_0` reads to seed
+ * the state.
+ */
+private fun settingsRadarBodyLambda108_0(prefs: Prefs, state: MutableFloatState) {
+    prefs.closePassEmitMinRangeXM = settingsRadarBodyFloatValue55(state)
+}
+
+private fun settingsRadarBodyLambda109_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda59(state, value)
+}
+
+private fun settingsRadarBodyLambda110_0(prefs: Prefs, state: MutableIntState) {
+    prefs.closePassRiderSpeedFloorKmh = settingsRadarBodyIntValue58(state)
+}
+
+private fun settingsRadarBodyLambda111_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda62(state, value)
+}
+
+private fun settingsRadarBodyLambda112_0(prefs: Prefs, state: MutableIntState) {
+    prefs.closePassClosingSpeedFloorMs = settingsRadarBodyIntValue61(state)
+}
+
+private fun settingsRadarBodyLambda113_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda65(state, value)
+}
+
+private fun settingsRadarBodyLambda114_0(prefs: Prefs, state: MutableIntState) {
+    prefs.radarLongOfflineThresholdMinutes = settingsRadarBodyIntValue64(state)
+}
+
+private fun settingsRadarBodyLambda115_0(state: MutableIntState, value: Int) {
+    settingsRadarBodyLambda68(state, value)
+}
+
+private fun settingsRadarBodyLambda116_0(prefs: Prefs, state: MutableIntState) {
+    prefs.radarLongOfflineCapSec = settingsRadarBodyIntValue67(state)
+}
+
+/**
+ * The state setter is `settingsRadarBodyLambda74`, which matches the holder created from
+ * `noRadarRideWarningEnabled`. Each toggle handler must pair with the setter for its own state.
+ */
+private fun settingsRadarBodyLambda117_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodyLambda74(state, enabled)
+    prefs.noRadarRideWarningEnabled = enabled
+}
+
+private fun settingsRadarBodyLambda118_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodyLambda71(state, enabled)
+    prefs.reconnectBannerPersistent = enabled
+}
+
+private fun settingsRadarBodyLambda119_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodyLambda77(state, enabled)
+    prefs.radarLeftOnAlarmEnabled = enabled
+}
+
+/**
+ * Opens the system settings page for one notification channel of this app, identified by package
+ * name and a fixed channel id. Only the user can change that channel there.
+ */
+private fun settingsRadarBodyLambda120_0(context: Context) {
+    val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
+        putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+        putExtra(Settings.EXTRA_CHANNEL_ID, "bike_radar_walkaway_v3")
+        // Starting an activity from a Context that is not an Activity requires
+        // `FLAG_ACTIVITY_NEW_TASK`. Without it, the launch fails when a non-Activity context is
+        // passed.
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+    context.startActivity(intent)
+}
+
+/**
+ * Raises the flag held in `state` to `true`. `settingsRadarBodyLambda126_0` lowers the same kind
+ * of flag to `false`.
+ */
+private fun settingsRadarBodyLambda121_0(state: MutableState<Boolean>) {
+    setRadarBodyState(state, true)
+}
+
+/**
+ * Three steps in order: update the side state, persist `overlayOnLeft`, then pass `false` for
+ * `otherState` through `settingsRadarBodySetValue35`. So changing the side also clears whatever
+ * `settingsRadarBodyLambda98_0` set to `true`.
+ */
+private fun settingsRadarBodyLambda122_0(prefs: Prefs, state: MutableState<Boolean>, otherState: MutableState<Boolean>, enabled: Boolean) {
+    settingsRadarBodySetValue24(state, enabled)
+    prefs.overlayOnLeft = enabled
+    settingsRadarBodySetValue35(otherState, false)
+}
+
+/**
+ * Passes `false` to `settingsRadarBodySetValue35`, the reverse of `settingsRadarBodyLambda98_0`. It
+ * changes no Prefs.
+ */
+private fun settingsRadarBodyLambda123_0(state: MutableState<Boolean>) {
+    settingsRadarBodySetValue35(state, false)
+}
+
+/**
+ * Lowers the flag with `false`, the reverse of `settingsRadarBodyLambda121_0`.
+ */
+private fun settingsRadarBodyLambda126_0(state: MutableState<Boolean>) {
+    setRadarBodyState(state, false)
+}
+
+
+/*
+ * Builds pieces of the radar settings screen and the helpers they rely on. Buttons that stop
+ * scanning or clear the radar body state, a picker for overlay side, a label for overlay dimming,
+ * toggle rows and an alert-sounds row all take state and callbacks from their caller and hold none
+ * of their own. Slider callbacks turn raw Float positions into values, either a truncated Int or
+ * an entry of the closing-speed ceiling list. The DND bypass flag is read from the notification
+ * channel again on every resume.
+ */
+
+
+/**
+ * "Stop scanning" action: turns the service off, clears any pause and
+ * stops [BikeRadarService], then resets [overlayShowing].
+ */
+@Composable
+private fun StopScanningButton(
+    prefs: Prefs,
+    context: Context,
+    overlayShowing: MutableState<Boolean>,
+    colors: BrColors,
+) {
+    // The order of steps is: set the service-enabled pref to false, write 0L to clear any pause
+    // timestamp, stop the service, then pass false to setRadarBodyState.
+    TextButton(
+        onClick = {
+            prefs.setServiceEnabled(false)
+            prefs.setPausedUntilEpochMs(0L)
+            context.stopService(Intent(context, BikeRadarService::class.java))
+            setRadarBodyState(overlayShowing,false)
+        },
+    ) {
+        Text(
+            text = stringResource(R.string.settings_radar_stop_scanning),
+            color = colors.danger,
+        )
+    }
+}
+
+/**
+ * Clicking passes false to setRadarBodyState. Through the caller's FocusRequester, the caller can
+ * move focus to this button in code.
+ */
+@Composable
+private fun FocusStopButton(overlayShowing: MutableState<Boolean>, requester: FocusRequester) {
+    TextButton(
+        onClick = { setRadarBodyState(overlayShowing,false) },
+        modifier = Modifier
+            .focusRequester(requester)
+            .focusable(),
+    ) {
+        Icon(
+            imageVector = Icons.Default.Bolt,
+            contentDescription = stringResource(R.string.cd_monitoring_off),
+        )
+    }
+}
+
+/**
+ * Returns false when the NotificationManager is missing or no channel has this id, because a null
+ * channel makes the `== true` check false.
+ */
+private fun readWalkAwayCanBypassDnd(context: Context): Boolean {
+    val nm = context.getSystemService(NotificationManager::class.java) ?: return false
+    return nm.getNotificationChannel("bike_radar_walkaway_v3")?.canBypassDnd() == true
+}
+
+/**
+ * Runs on every resume, so a DND change made in system settings while the screen was paused shows
+ * up when the user returns. The pause/dispose cleanup does nothing.
+ */
+private fun LifecycleResumePauseEffectScope.walkAwayCanBypassDndEffect(
+    context: Context,
+    canBypassDnd: MutableState<Boolean>,
+): LifecyclePauseOrDisposeEffectResult {
+    setWalkAwayCanBypassDnd(canBypassDnd,readWalkAwayCanBypassDnd(context))
+    return onPauseOrDispose { }
+}
+
+@Composable
+private fun overlaySideLabel(isLeft: Boolean): String =
+    stringResource(
+        if (isLeft) R.string.settings_radar_overlay_side_left
+        else R.string.settings_radar_overlay_side_right
+    )
+
+/**
+ * Only two options exist: true shows the left label and false shows the right label.
+ */
+@Composable
+fun OverlaySidePicker(
+    current: Boolean,
+    onSelect: (Boolean) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    RadioPickerDialog(
+        title = stringResource(R.string.settings_radar_overlay_side_title),
+        options = listOf(true, false),
+        current = current,
+        onSelect = onSelect,
+        onDismiss = onDismiss,
+        labelOf = { overlaySideLabel(it) },
+    )
+}
+
+/**
+ * Coarse bucket label for the dim slider, with boundaries at 0.6, 0.78
+ * and 0.95.
+ */
+fun overlayDimLabel(context: Context, value: Float): String = when {
+    // Checks run from the highest threshold down, so the first match wins. For example, 0.95 gives
+    // off, 0.8 gives light, 0.7 gives medium and 0.59 gives strong.
+    value >= 0.95f -> context.getString(R.string.settings_radar_overlay_dim_off)
+    value >= 0.78f -> context.getString(R.string.settings_radar_overlay_dim_light)
+    value >= 0.60f -> context.getString(R.string.settings_radar_overlay_dim_medium)
+    else          -> context.getString(R.string.settings_radar_overlay_dim_strong)
+}
+
+/**
+ * Index of the closing-speed ceiling option closest to [value]. Maps `null`
+ * (no cap) to the last slider tick.
+ */
+private fun closingCeilingStopIndex(value: Int?): Int {
+    // A null value maps to index 4, the null entry at the end of the list.
+    if (value == null) return closingCeilingStops.lastIndex
+    // Picks the stop with the smallest absolute distance. For example, 42 is 7, 2, 3 and 8 away
+    // from 35, 40, 45 and 50, so the result is index 1 (40). The stops are 5 apart, so an Int
+    // value never ties.
+    return closingCeilingStops.indices.minBy { i ->
+        val stop = closingCeilingStops[i]
+        // Giving the null stop Int.MAX_VALUE means a non-null value is never matched to "no cap".
+        if (stop == null) Int.MAX_VALUE else abs(stop - value)
+    }
+}
+
+private fun popBackOnClick(controller: NavController) {
+    controller.popBackStack()
+    return
+}
+
+/**
+ * toInt truncates toward zero, so a slider at 3.9 reports 3.
+ */
+private fun sliderToInt(onChange: (Int) -> Unit, f: Float) {
+    onChange(f.toInt())
+    return
+}
+
+private fun sliderToCeilingStop(onChange: (Int?) -> Unit, f: Float) {
+    // The slider position must round to 0..4. For example, 3.6 rounds to 4, which selects null (no
+    // cap), and 1.4 rounds to 1, which selects 40.
+    onChange(closingCeilingStops[f.roundToInt()])
+    return
+}
+
+/**
+ * Each row shows the checked state passed in by the caller and reports changes through the
+ * callback. Nothing here changes the state directly.
+ */
+@Composable
+private fun SettingsRadarToggles(
+    colors: BrColors,
+    urgentLowSpeedAlert: Boolean,
+    onUrgentChange: (Boolean) -> Unit,
+    turnCardOnPanelTap: Boolean,
+    onTurnChange: (Boolean) -> Unit,
+) {
+    SettingsToggleRow(
+        title = stringResource(R.string.settings_radar_urgent_low_speed_title),
+        subtitle = stringResource(R.string.settings_radar_urgent_low_speed_subtitle),
+        checked = urgentLowSpeedAlert,
+        onChange = onUrgentChange,
+        icon = Icons.Default.NotificationsActive,
+        iconTint = colors.danger,
+    )
+    SettingsToggleRow(
+        title = stringResource(R.string.settings_radar_turn_title),
+        subtitle = stringResource(R.string.settings_radar_turn_subtitle),
+        checked = turnCardOnPanelTap,
+        onChange = onTurnChange,
+        icon = Icons.Default.TurnSlightRight,
+        iconTint = colors.brand,
+    )
+}
+
+@Composable
+private fun AlertSoundsRow(colors: BrColors, navController: NavController) {
+    // The click is handed to alertSoundsClick along with the NavController.
+    SettingsRow(
+        icon = Icons.AutoMirrored.Filled.VolumeUp,
+        iconTint = colors.brand,
+        title = stringResource(R.string.alert_sounds_title),
+        subtitle = stringResource(R.string.alert_sounds_row_subtitle),
+        onClick = { alertSoundsClick(navController) },
+        showDivider = true,
+    )
+}
+
+
+/*
+ * Builds the rows of the radar settings screen as small private composable groups, each wrapping
+ * the shared SettingsToggleRow or SettingsRow with string resources and a tint. The caller owns
+ * every setting value and passes it in with a callback, so the groups hold no state and only
+ * render and forward changes. The remaining helpers cover navigation to the alert-sounds screen,
+ * conversion of slider floats to whole numbers, and empty semantics and action defaults.
+ */
+
+// ── Helpers ──────────────────────────────────────────────────────────────
+
+/** Route of the alert-sounds screen. */
+const val SOUND_TESTS = "settings/alert-sounds"
+
+private fun alertSoundsClick(controller: NavController) {
+    // Pushes the alert-sounds route onto the back stack; nothing is returned to this screen.
+    controller.navigate("settings/alert-sounds")
+}
+
+// Sliders report floats; these settings are stored as whole numbers.
+private fun truncateSliderValue(onChange: (Int) -> Unit): (Float) -> Unit = { onChange(it.toInt()) }
+
+/**
+ * Unlike truncation, this rounds to the nearest whole number, so 4.5f gives 5 and 4.4f gives 4,
+ * whereas toInt would give 4 for both.
+ */
+private fun roundSliderValue(onChange: (Int) -> Unit): (Float) -> Unit = { onChange(it.roundToInt()) }
+
+/**
+ * Shared empty semantics block for rows that need one but add nothing.
+ */
+private val noSemantics: SemanticsPropertyReceiver.() -> Unit = {}
+
+/**
+ * Shared do-nothing handler for rows without an action.
+ */
+private val noAction: () -> Unit = {}
+
+@Composable
+private fun OverlayRows(
+    colors: BrColors,
+    fade: Boolean,
+    onFade: (Boolean) -> Unit,
+    sideLeft: Boolean,
+    onPickSide: () -> Unit,
+    narrow: Boolean,
+    onNarrow: (Boolean) -> Unit
+) {
+    // Marked not last because the side and narrow rows follow inside the same group.
+    SettingsToggleRow(
+        stringResource(R.string.settings_radar_overlay_fade_title),
+        stringResource(R.string.settings_radar_overlay_fade_subtitle),
+        fade,
+        onFade,
+        isLast = false,
+        icon = Icons.Default.Opacity,
+        iconTint = colors.brand
+    )
+    // Tapping this row does not flip a value; it calls onPickSide so the caller can offer a
+    // choice, and the subtitle shows the current side from overlaySideLabel.
+    SettingsRow(
+        Icons.Default.SwapHoriz,
+        colors.brand,
+        stringResource(R.string.settings_radar_overlay_side_title),
+        overlaySideLabel(sideLeft),
+        onPickSide,
+        showChevron = false,
+        clickLabel = stringResource(R.string.a11y_action_change)
+    )
+    // Leaves isLast at its default, so this row ends the overlay group.
+    SettingsToggleRow(
+        stringResource(R.string.settings_radar_overlay_narrow_title),
+        stringResource(R.string.settings_radar_overlay_narrow_subtitle),
+        narrow,
+        onNarrow,
+        icon = Icons.Default.WidthNormal,
+        iconTint = colors.brand
+    )
+}
+
+@Composable
+private fun AdaptiveRow(colors: BrColors, adaptive: Boolean, onAdaptive: (Boolean) -> Unit) {
+    SettingsToggleRow(
+        stringResource(R.string.settings_radar_adaptive_title),
+        stringResource(R.string.settings_radar_adaptive_subtitle),
+        adaptive,
+        onAdaptive,
+        icon = Icons.Default.Speed,
+        iconTint = colors.brand
+    )
+}
+
+@Composable
+private fun LeftOnRows(
+    leftOn: Boolean,
+    onLeftOn: (Boolean) -> Unit,
+    colors: BrColors,
+    dndAllowed: Boolean,
+    onDndClick: () -> Unit
+) {
+    // The toggle closes the section unless the DND row follows it.
+    SettingsToggleRow(
+        stringResource(R.string.settings_radar_left_on_title),
+        stringResource(R.string.settings_radar_left_on_subtitle),
+        leftOn,
+        onLeftOn,
+        isLast = !leftOn
+    )
+    // The DND row exists only while leftOn is true, and it then takes the isLast role from the
+    // toggle, so the section always ends on exactly one last row.
+    if (leftOn) {
+        SettingsRow(
+            Icons.Default.DoNotDisturbOn,
+            colors.brand,
+            stringResource(R.string.settings_walkaway_dnd_title),
+            if (dndAllowed) {
+                stringResource(R.string.settings_walkaway_dnd_allowed)
+            } else {
+                stringResource(R.string.settings_walkaway_dnd_tap)
+            },
+            onDndClick,
+            isLast = true
+        )
+    }
+}
+
+@Composable
+private fun NoRadarRows(
+    showNoRadarWarning: Boolean,
+    noRadarTimeout: Int,
+    noRadarWarning: Boolean,
+    onNoRadarWarning: (Boolean) -> Unit,
+    bannerPersistent: Boolean,
+    onBannerPersistent: (Boolean) -> Unit
+) {
+    // The warning row is shown only when the caller enables it, and its subtitle states the grace
+    // period computed from the configured timeout, so the text follows any timeout change.
+    if (showNoRadarWarning) {
+        SettingsToggleRow(
+            stringResource(R.string.settings_radar_no_radar_warning_title),
+            stringResource(
+                R.string.settings_radar_no_radar_warning_subtitle,
+                RadarLinkCoordinator.noRadarGraceSec(noRadarTimeout)
+            ),
+            noRadarWarning,
+            onNoRadarWarning
+        )
+    }
+    // The persistent-banner toggle is always shown, whether or not the warning row above is.
+    SettingsToggleRow(
+        stringResource(R.string.settings_radar_banner_persistent_title),
+        stringResource(R.string.settings_radar_banner_persistent_subtitle),
+        bannerPersistent,
+        onBannerPersistent
+    )
+}
+
+@Composable
+private fun ShowLabelsRow(showLabels: Boolean, onShowLabels: (Boolean) -> Unit) {
+    // The subtitle embeds the radar and dashcam battery letters from their own resources, so the
+    // explanation uses the same letters as the overlay.
+    SettingsToggleRow(
+        stringResource(R.string.settings_radar_show_labels_title),
+        stringResource(
+            R.string.settings_radar_show_labels_subtitle,
+            stringResource(R.string.overlay_battery_letter_radar),
+            stringResource(R.string.overlay_battery_letter_dashcam)
+        ),
+        showLabels,
+        onShowLabels
+    )
+}
+
+@Composable
+private fun ClosePassRow(
+    colors: BrColors,
+    haConfigured: Boolean,
+    closePass: Boolean,
+    onClosePass: (Boolean) -> Unit
+) {
+    // The subtitle text changes with haConfigured, and the icon uses the safe tint instead of
+    // brand.
+    SettingsToggleRow(
+        stringResource(R.string.settings_radar_close_pass_title),
+        if (haConfigured) {
+            stringResource(R.string.settings_radar_close_pass_subtitle_ha)
+        } else {
+            stringResource(R.string.settings_radar_close_pass_subtitle)
+        },
+        closePass,
+        onClosePass,
+        icon = Icons.Default.Sensors,
+        iconTint = colors.safe
+    )
 }

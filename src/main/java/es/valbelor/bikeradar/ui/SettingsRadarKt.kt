@@ -5,6 +5,9 @@
  */
 package es.valbelor.bikeradar.ui
 
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,15 +18,29 @@ import androidx.compose.material.icons.filled.PowerOff
 import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.disabled
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.navigation.NavController
 import es.valbelor.bikeradar.R
+import es.valbelor.bikeradar.RadarState
 import es.valbelor.bikeradar.data.Prefs
+import es.valbelor.bikeradar.data.PrefsSnapshot
 
 // Radar status row: the stop-scanning button while scanning, otherwise the
 // scanning-stopped row.
@@ -43,7 +60,7 @@ internal fun RadarStatusRow(scanning: Boolean, colors: BrColors, onStop: () -> U
             BrOutlinedButton(
                 stringResource(R.string.settings_radar_stop_scanning),
                 onClick = onStop,
-                color = colors.danger,
+                tint = colors.danger,
                 icon = Icons.Default.PowerSettingsNew,
             )
             Text(
@@ -78,4 +95,292 @@ fun SettingsRadar(controller: NavController, prefs: Prefs) {
     // Entry point that takes the navigation controller and prefs and hands both straight to the
     // body.
     UiTheme { SettingsRadarBody(controller, prefs) }
+}
+
+
+/*
+ * Supplies building blocks for the radar settings screen: a composable that tracks whether the app
+ * holds Do Not Disturb policy access, plain functions that create Compose state holders from
+ * Prefs, read them and write them, and a stateless column of three sliders. Values start in Prefs,
+ * are copied into holders by the seeding functions, and are read during composition through the
+ * reader functions. User edits come back through slider callbacks and the writer functions, which
+ * only change the in-memory holder. Nothing here writes to Prefs, so saving edits and converting
+ * slider Floats back to stored types is left to the caller.
+ */
+
+// Whether the app may bypass Do Not Disturb; re-read every time the screen resumes
+// so a round-trip through the system settings is picked up.
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+@Composable
+internal fun rememberWalkAwayCanBypassDnd(): Boolean {
+    // Below API 23 (M) this returns true without asking NotificationManager.
+    // isNotificationPolicyAccessGranted only exists from API 23, so the left-to-right
+    // short-circuit of || keeps older devices from ever calling it.
+    fun read(context: Context): Boolean =
+        Build.VERSION.SDK_INT <
+            Build.VERSION_CODES.M ||
+            context.getSystemService(NotificationManager::class.java)?.isNotificationPolicyAccessGranted == true
+
+    // The context is taken once from LocalContext and used both for the initial seed and for every
+    // re-read on resume.
+    val context = LocalContext.current
+    // Seeding with read(context) gives a correct value on the very first composition, before any
+    // resume callback fires. remember keeps this state across recompositions, so after the first
+    // composition it changes only through the effect below.
+    var granted by remember { mutableStateOf(read(context)) }
+    // The Unit key keeps recomposition from restarting the effect, while its body still runs on
+    // every ON_RESUME of the current lifecycle owner. For example, if the user leaves for the
+    // system access screen, grants access and comes back, granted flips from false to true and
+    // readers recompose.
+    LifecycleResumeEffect(Unit) {
+        granted = read(context)
+        // LifecycleResumeEffect requires its block to end with onPauseOrDispose. There is nothing
+        // to undo on pause or disposal, so the block is empty.
+        onPauseOrDispose { }
+    }
+    // Returning the delegated value reads the state here, so the composable that calls this
+    // function recomposes whenever a resume changes it.
+    return granted
+}
+
+// State readers used by the settings body.
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue14(state: MutableIntState): Int = state.intValue
+/**
+ * Each reader only returns the current value. Calling it from composition still counts as a
+ * snapshot read, so the calling scope recomposes when that state changes. The intValue and
+ * floatValue forms read MutableIntState and MutableFloatState without boxing.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue2(state: MutableIntState): Int = state.intValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue20(state: MutableIntState): Int = state.intValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue46(state: MutableIntState): Int = state.intValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue5(state: MutableIntState): Int = state.intValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue58(state: MutableIntState): Int = state.intValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue61(state: MutableIntState): Int = state.intValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue64(state: MutableIntState): Int = state.intValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntValue67(state: MutableIntState): Int = state.intValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyFloatValue17(state: MutableFloatState): Float = state.floatValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyFloatValue55(state: MutableFloatState): Float = state.floatValue
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyFloatValue8(state: MutableFloatState): Float = state.floatValue
+/**
+ * A null held by the state is passed through unchanged, so callers must handle it themselves.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyIntOrNullValue11(state: MutableState<Int?>): Int? = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue23(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue26(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanOrNullValue29(state: MutableState<Boolean?>): Boolean? = state.value
+/**
+ * This takes a read-only State, so the body can observe RadarState through it but cannot assign it
+ * here.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyRadarStateValue31(state: State<RadarState>): RadarState = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue34(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue37(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue40(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue43(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue49(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue52(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue70(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue73(state: MutableState<Boolean>): Boolean = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue76(state: MutableState<Boolean>): Boolean = state.value
+/**
+ * PrefsSnapshot is likewise read through a read-only State and cannot be replaced through this
+ * function.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyPrefsSnapshotValue78(state: State<PrefsSnapshot>): PrefsSnapshot = state.value
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBooleanValue81(state: MutableState<Boolean>): Boolean = state.value
+
+// Initial state holders for the settings body, seeded from the stored prefs.
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyAlertVolumeState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.alertVolume)
+/**
+ * These holder functions are not composable and do not call remember, so each call builds a new
+ * holder seeded from Prefs as it is at that moment. The caller must remember the result, or each
+ * recomposition would discard edits and reseed from Prefs. An existing holder does not follow
+ * later Prefs changes, and its edits are not written back here.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyAlertMaxDistanceState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.alertMaxDistanceM)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyUrgentPassClearanceState(prefs: Prefs): MutableFloatState = mutableFloatStateOf(prefs.urgentPassClearanceM)
+/**
+ * The holder is typed Int?, so a null closingSpeedCeilingMs stays null instead of being turned
+ * into a number.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyClosingSpeedCeilingState(prefs: Prefs): MutableState<Int?> = mutableStateOf(prefs.closingSpeedCeilingMs)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyVisualMaxDistanceState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.visualMaxDistanceM)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyOverlayOpacityState(prefs: Prefs): MutableFloatState = mutableFloatStateOf(prefs.overlayOpacity)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyOverlayHeightState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.overlayHeightPercent)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyOverlayOnLeftState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.overlayOnLeft)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyOverlayNarrowState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.overlayNarrow)
+/**
+ * Boolean? keeps a null overlayFadeDistant apart from false, so this holder can take three values.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyOverlayFadeDistantState(prefs: Prefs): MutableState<Boolean?> = mutableStateOf(prefs.overlayFadeDistant)
+/**
+ * Unlike the other holders it ignores Prefs and always starts false. Each call returns a separate
+ * holder, so two flags created from it never share state.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyFalseState(): MutableState<Boolean> = mutableStateOf(false)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyAdaptiveAlertsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.adaptiveAlertsEnabled)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyUrgentLowSpeedState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.urgentLowSpeedEnabled)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyTurnAwareAlertsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.turnAwareAlertsEnabled)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBatteryLowThresholdState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.batteryLowThresholdPct)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyBatteryShowLabelsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.batteryShowLabels)
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodyClosePassLoggingState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.closePassLoggingEnabled)
+
+// State writers used by the settings body.
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodySetValue24(state: MutableState<Boolean>, value: Boolean) {
+    // mutableStateOf uses structural equality by default. Writing the value already held therefore
+    // does not invalidate readers, while a different value schedules recomposition of every scope
+    // that read it. Only the holder changes and Prefs is untouched.
+    state.value = value
+}
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodySetValue27(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodySetValue35(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodySetValue38(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodySetValue41(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodySetValue44(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodySetValue50(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+/**
+ * All writers share this one-line body. The holder passed in alone decides which flag changes, so
+ * passing the wrong state silently updates the wrong setting.
+ */
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+internal fun settingsRadarBodySetValue53(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Slider column for lateral clearance, minimum rider speed and minimum closing speed.
+@Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
+@Composable
+internal fun settingsRadarContentColumn(
+    locale: java.util.Locale,
+    lateralClearance: Float,
+    onLateralClearanceChange: (Float) -> Unit,
+    onLateralClearanceFinished: () -> Unit,
+    minRiderSpeed: Int,
+    onMinRiderSpeedChange: (Float) -> Unit,
+    onMinRiderSpeedFinished: () -> Unit,
+    minClosingSpeed: Int,
+    onMinClosingSpeedChange: (Float) -> Unit,
+    onMinClosingSpeedFinished: () -> Unit,
+) {
+    // The rows are stacked in a fixed order: clearance, rider speed, closing speed. This
+    // composable keeps no state, so displayed values come only from the parameters and every user
+    // change leaves through the change and finished callbacks.
+    Column {
+        // The label formats lateralClearance to one decimal with the given locale, so 1.5f shows
+        // as "1.5" under Locale.US and "1,5" under Locale.GERMANY. The slider range is 0.5f..2.0f,
+        // and the raw Float callback is passed through unwrapped.
+        SettingsSliderRow(
+            stringResource(R.string.settings_radar_lateral_clearance_title),
+            stringResource(
+                R.string.settings_radar_meters_decimal_value,
+                String.format(locale, "%.1f", lateralClearance),
+            ),
+            stringResource(R.string.settings_radar_lateral_clearance_helper),
+            lateralClearance,
+            0.5f..2.0f,
+            onLateralClearanceChange,
+            onLateralClearanceFinished,
+            14,
+            0.dp,
+            14.dp,
+        )
+        // minRiderSpeed is an Int but the slider works in Float, so it is widened with toFloat for
+        // a 5f..30f range. The slider's Float is forwarded as-is to onMinRiderSpeedChange, leaving
+        // any rounding back to Int to that callback.
+        SettingsSliderRow(
+            stringResource(R.string.settings_radar_min_rider_speed_title),
+            stringResource(R.string.settings_radar_kmh_value, minRiderSpeed),
+            stringResource(R.string.settings_radar_min_rider_speed_helper),
+            minRiderSpeed.toFloat(),
+            5f..30f,
+            { onMinRiderSpeedChange(it) },
+            onMinRiderSpeedFinished,
+            4,
+            0.dp,
+            14.dp,
+        )
+        // The helper text converts m/s to km/h by multiplying by 3.6 and truncating with toInt.
+        // For example, 5 gives 18, while 3 gives 10.8, which becomes 10 rather than 11. The range
+        // is 3f..15f, and this last row passes 0.dp for both trailing Dp arguments, where the rows
+        // above pass 14.dp as the last one.
+        SettingsSliderRow(
+            stringResource(R.string.settings_radar_min_closing_speed_title),
+            stringResource(R.string.settings_radar_ms_value, minClosingSpeed),
+            stringResource(
+                R.string.settings_radar_min_closing_speed_helper,
+                (minClosingSpeed * 3.6).toInt(),
+            ),
+            minClosingSpeed.toFloat(),
+            3f..15f,
+            { onMinClosingSpeedChange(it) },
+            onMinClosingSpeedFinished,
+            11,
+            0.dp,
+            0.dp,
+        )
+    }
 }

@@ -9,6 +9,7 @@ package es.valbelor.bikeradar.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import es.valbelor.bikeradar.MissingPermission
 import es.valbelor.bikeradar.Permissions
 import es.valbelor.bikeradar.data.Prefs
 import kotlinx.coroutines.delay
@@ -23,19 +24,19 @@ import kotlinx.coroutines.delay
  * @param prefs loaded Prefs instance, read for radarMac
  * @param radarSelected state to update with whether the OS has the pairing selected
  * @param btEnabled state to update with whether Bluetooth is on
- * @param missingPermission state to update with the permissions the service still lacks
+ * @param missingPermission state to update with the permission group the service still lacks
  */
 internal suspend fun pollSettingsState(
     ctx: Context,
     prefs: Prefs,
     radarSelected: MutableState<Boolean>,
     btEnabled: MutableState<Boolean>,
-    missingPermission: MutableState<List<String>>,
+    missingPermission: MutableState<MissingPermission?>,
 ) {
     while (true) {
         radarSelected.value = radarIsSelected(ctx, prefs.radarMac)
         btEnabled.value     = bluetoothIsOn(ctx)
-        missingPermission.value = Permissions.missingForService(ctx)
+        missingPermission.value = Permissions.INSTANCE.missingForService(ctx)
         // Suspends rather than blocks, and this is where cancellation of the surrounding effect
         // ends the loop. A change made outside the app reaches the screen within about 5 s.
         delay(5_000)

@@ -1,0 +1,6 @@
+/*
+ * The screen edge the overlay strip is docked to.
+ */
+package es.valbelor.bikeradar
+
+enum class OverlayEdge { LEFT, RIGHT }

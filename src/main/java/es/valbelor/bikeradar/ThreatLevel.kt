@@ -1,0 +1,6 @@
+/*
+ * How threatening a drawn vehicle is, from SAFE through WARNING to DANGER (RadarThreatRenderKt).
+ */
+package es.valbelor.bikeradar
+
+enum class ThreatLevel { SAFE, WARNING, DANGER }
