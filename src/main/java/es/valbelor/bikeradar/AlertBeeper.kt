@@ -66,11 +66,14 @@ class AlertBeeper(context: Context) : CuePlayer {
     }
 
     companion object {
-        /** Whether a phone or VoIP call holds the audio; the current state first, then each change. */
-        fun callInProgress(audioManager: AudioManager, executor: Executor): Flow<Boolean> = callbackFlow {
+        /**
+         * Whether a phone or VoIP call holds the audio; the current state first, then each change.
+         * Without an audio manager no call is seen.
+         */
+        fun callInProgress(audioManager: AudioManager?, executor: Executor): Flow<Boolean> = callbackFlow {
             fun inCall(mode: Int) = mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION
-            trySend(inCall(audioManager.mode))
-            if (Build.VERSION.SDK_INT >= 31) {
+            trySend(audioManager != null && inCall(audioManager.mode))
+            if (audioManager != null && Build.VERSION.SDK_INT >= 31) {
                 val listener = AudioManager.OnModeChangedListener { trySend(inCall(it)) }
                 audioManager.addOnModeChangedListener(executor, listener)
                 awaitClose { audioManager.removeOnModeChangedListener(listener) }

@@ -32,15 +32,15 @@ class AutoLightFlipAction(
         // Flip only while the radar link is up and the rider has not taken
         // manual control of the light.
         if (!controller.linkState.snapshot().radarGattActive || controller.radarLightUserOverride) return
-        val mode = RadarLinkController.`connectAndRun$modeFor`(controller, flipTo)
+        val mode = RadarLinkController.connectAndRunModeFor(controller, flipTo)
         // The flag is read on every call, so an override made during the set is still seen.
         val stop: () -> Boolean = { controller.radarLightUserOverride }
         // A null result ends the action with no report; otherwise both values of the pair go to
         // the report.
-        val landed = RadarLinkController.`connectAndRun$setLight`(
+        val landed = RadarLinkController.connectAndRunSetLight(
             controller, linkLock, v2Frames, linkDown, autoLight, flipTo, mode, stop,
         ) ?: return
-        RadarLinkController.`connectAndRun$reportFailedSet`(
+        RadarLinkController.connectAndRunReportFailedSet(
             v2Frames, controller, linkLock, receipts, linkDown, flipTo, mode,
             landed.first, landed.second, stop,
         )

@@ -12,6 +12,7 @@ import android.app.Service
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
@@ -27,6 +28,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -57,7 +59,7 @@ class BikeRadarService : Service() {
     private var stripDenialLogged = false
 
     /** The running radar link session, or null while none runs. */
-    internal var radarLink: RadarLinkController? = null
+    var radarLink: RadarLinkController? = null
         private set
     var ebikeStatusReader: Job? = null
         private set
@@ -195,37 +197,32 @@ class BikeRadarService : Service() {
     }
 
     /**
-     * Links the eBike and enables notifications on each characteristic that offers them, one
-     * descriptor write at a time; every notification becomes a [LiveDataSnapshot].
+     * Links the eBike and enables notifications on each characteristic that offers them, through
+     * the link's BleOpQueue; every notification becomes a [LiveDataSnapshot].
      */
-    private suspend fun readEBike(mac: String) {
-        val device = getSystemService(BluetoothManager::class.java)?.adapter?.getRemoteDevice(mac) ?: return
-        val pending = ArrayDeque<BluetoothGattCharacteristic>()
-        fun enableNext(gatt: BluetoothGatt) {
-            val ch = pending.removeFirstOrNull() ?: return
-            val cccd = ch.getDescriptor(CCCD) ?: return enableNext(gatt)
-            gatt.setCharacteristicNotification(ch, true)
-            gatt.writeDescriptor(cccd, android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-        }
-        val gatt = connectGattLe(this, device, true, object : BluetoothGattCallback() {
+    private suspend fun readEBike(mac: String) = coroutineScope {
+        val device = getSystemService(BluetoothManager::class.java)?.adapter?.getRemoteDevice(mac) ?: return@coroutineScope
+        val queue = BleOpQueue()
+        val gatt = connectGattLe(this@BikeRadarService, device, true, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) gatt.discoverServices()
             }
 
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-                pending.clear()
-                gatt.services.flatMapTo(pending) { s ->
+                val notifying = gatt.services.flatMap { s ->
                     s.characteristics.filter { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
                 }
-                enableNext(gatt)
+                launch { notifying.forEach { queue.writeCccd(gatt, it) } }
             }
 
-            override fun onDescriptorWrite(gatt: BluetoothGatt, d: android.bluetooth.BluetoothGattDescriptor, status: Int) =
-                enableNext(gatt)
+            override fun onDescriptorWrite(gatt: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = queue.onDone(status)
 
-            override fun onCharacteristicChanged(gatt: BluetoothGatt, ch: BluetoothGattCharacteristic, value: ByteArray) =
-                onEBikeFrame(LiveDataSnapshot(mac, ch.uuid, value, System.currentTimeMillis()))
-        }) ?: return
+            @Deprecated("Called on every API level; the value form only from 33")
+            override fun onCharacteristicChanged(gatt: BluetoothGatt, c: BluetoothGattCharacteristic) {
+                @Suppress("DEPRECATION")
+                onEBikeFrame(LiveDataSnapshot(mac, c.uuid, c.value ?: return, System.currentTimeMillis()))
+            }
+        }) ?: return@coroutineScope
         try {
             awaitCancellation()
         } finally {
@@ -261,7 +258,6 @@ class BikeRadarService : Service() {
     companion object {
         private const val TAG = "BikeRadar.Service"
         private const val NOTIFICATION_ID = 1
-        private val CCCD = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         /** Upper-case MAC to the slug its battery and HA entries are published under. */
         val macToSlug: MutableMap<String, String> = ConcurrentHashMap()

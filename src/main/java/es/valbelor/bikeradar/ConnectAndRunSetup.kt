@@ -97,7 +97,7 @@ class ConnectAndRunSetup(
                     jobs.launch(start = CoroutineStart.UNDISPATCHED) {
                         // UNDISPATCHED runs this block at once in the caller's thread up to its
                         // first suspension, before run() returns.
-                        connectAndRunSetupBlock(boot,bootMode,d5,d6,appMode,v2Frames,controller,linkLock,receipts,linkDown) 
+                        ReportFailedSetAction(boot,bootMode,d5,d6,appMode,v2Frames,controller,linkLock,receipts,linkDown).invoke()
                     }
                 }
             }

@@ -18,3 +18,7 @@ internal object ConnectGattLe : (Context, BluetoothDevice, Boolean, BluetoothGat
         c: Context, d: BluetoothDevice, au: Boolean, cb: BluetoothGattCallback,
     ): BluetoothGatt? = connectGattLe(c, d, au, cb)
 }
+
+/** Opens a GATT client link to [device] over LE, whatever transport the device also offers. */
+fun connectGattLe(context: Context, device: BluetoothDevice, autoConnect: Boolean, callback: BluetoothGattCallback): BluetoothGatt? =
+    device.connectGatt(context, autoConnect, callback, BluetoothDevice.TRANSPORT_LE)

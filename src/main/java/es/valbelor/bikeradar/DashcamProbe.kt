@@ -18,8 +18,8 @@ class DashcamProbe(private val context: Context, private val gateway: DashcamLin
         val prefs = Prefs(context)
         val mac = prefs.activeDashcamMac ?: prefs.dashcamMac ?: return
         val connected = runCatching {
-            context.getSystemService(BluetoothManager::class.java).getConnectedDevices(BluetoothProfile.GATT)
-                .any { it.address.equals(mac, ignoreCase = true) }
+            context.getSystemService(BluetoothManager::class.java)?.getConnectedDevices(BluetoothProfile.GATT)
+                .orEmpty().any { it.address.equals(mac, ignoreCase = true) }
         }.getOrDefault(false)
         val last = heardAtMs
         when {

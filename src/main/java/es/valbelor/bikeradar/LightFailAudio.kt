@@ -52,7 +52,7 @@ fun lightFailToneQuiet(
             send(false)
         }
     }
-    val audioManager = context.getSystemService(AudioManager::class.java)
+    val audioManager = context.getSystemService(AudioManager::class.java)!!
     return combine(
         suppressed,
         paused,

@@ -19,5 +19,5 @@ class MarkStreamingAction(
      * reach their other holders.
      */
     override fun invoke(): Boolean =
-        RadarLinkController.`connectAndRun$markStreaming`(linkLock, controller, linkDown, streamed)
+        RadarLinkController.connectAndRunMarkStreaming(linkLock, controller, linkDown, streamed)
 }

@@ -96,12 +96,9 @@ class RadarLinkController(
                 onVisual(RadarLinkVisualDecider.decide(false, offSince, now, longOfflineMs))
                 cueDrop(now)
                 val wait = ReconnectLoopPlanner.nextDelayMs(backoff, fastRetry = streamed)
-                val capMs = if (offSince != null && now - offSince >= longOfflineMs) {
-                    prefs.radarLongOfflineCapSec * 1000L
-                } else {
-                    BASE_DELAY_MS * 8
-                }
-                backoff = if (streamed) BASE_DELAY_MS else ReconnectLoopPlanner.grow(backoff, BASE_DELAY_MS, BACKOFF_FACTOR, BASE_DELAY_MS, capMs)
+                val longOffline = offSince != null && now - offSince >= longOfflineMs
+                val factor = if (longOffline) prefs.radarLongOfflineCapSec * 1000L / BASE_DELAY_MS else BACKOFF_FACTOR
+                backoff = if (streamed) BASE_DELAY_MS else ReconnectLoopPlanner.grow(backoff, BASE_DELAY_MS, factor, 0, 0)
                 step.word = "waiting ${wait}ms"
                 delay(wait)
             }
@@ -210,11 +207,12 @@ class RadarLinkController(
             val plan = planNow()
             val gattRef = Ref.ObjectRef<BluetoothGatt>().apply { element = gatt }
             status = coroutineScope {
+                val jobs = this
                 val setup = launch {
                     ConnectAndRunSetup(
                         v2 != null, autoMode, v2, queue, gattRef, service.getCharacteristic(RadarGatt.PROBE12),
                         linkLock, light.takeIf { autoMode }, plan?.initial, linkDown, light, this@RadarLinkController,
-                        AtomicBoolean(), v2Frames, this, receipts,
+                        AtomicBoolean(), v2Frames, jobs, receipts,
                     ).run()
                     step.word = "linked"
                 }
@@ -250,7 +248,7 @@ class RadarLinkController(
         private const val TAG = "BikeRadar.Radar"
         private const val CONNECT_TIMEOUT_MS = 30_000L
         private const val BASE_DELAY_MS = 2_000L
-        private const val BACKOFF_FACTOR = 30L
+        private const val BACKOFF_FACTOR = 8L
         private const val TRACK_GRACE_MS = 60_000L
         private const val DROP_CUE_WINDOW_MS = 600_000L
         private const val DROP_CUE_COOLDOWN_MS = 30_000L

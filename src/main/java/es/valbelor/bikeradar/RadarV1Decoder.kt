@@ -108,7 +108,7 @@ class RadarV1Decoder(
             // A refreshed track keeps the size it already had; a new id starts as CAR.
             val size = tracks[rawId]?.vehicle?.size ?: VehicleSize.CAR
             tracks[rawId] = Track(
-                vehicle = Vehicle(rawId, byte1, 0.0f, size, distanceOnly = true, seenAtMs = now),
+                vehicle = Vehicle(rawId, byte1, 0.0f, size, lateralUnknown = true, heardAtMs = now),
                 lastSeen = now,
             )
             recordsAccepted++

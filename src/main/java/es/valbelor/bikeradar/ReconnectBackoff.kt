@@ -11,8 +11,9 @@ fun jittered(baseMs: Long, random: Random): Long =
     baseMs + (baseMs * (random.nextDouble() * 0.4 - 0.2)).toLong()
 
 /**
- * The longest reconnect delay: [factor] times [base] ([base] alone without a factor), at most
- * [jitterMax] and at least [jitterMin].
+ * The ceiling the reconnect backoff grows to: [factor] times [base] ([base] alone without a
+ * factor) less [jitterMax], so a delay moved by a jitter within [jitterMin]..[jitterMax] stays
+ * under factor times base; never so low that the jittered delay falls under [base].
  */
 fun reconnectBackoffCap(base: Long, factor: Long?, jitterMin: Long, jitterMax: Long): Long =
-    (base * (factor ?: 1L)).coerceAtMost(jitterMax).coerceAtLeast(jitterMin)
+    (base * (factor ?: 1L) - jitterMax).coerceAtLeast(base - jitterMin)

@@ -23,7 +23,7 @@ class ReportFailedSetAction(
     suspend fun invoke() {
         // initial goes where the flip path passes its target phase, and frames and landed go where
         // it passes the pair from setLight.
-        RadarLinkController.`connectAndRun$reportFailedSet`(
+        RadarLinkController.connectAndRunReportFailedSet(
             v2Frames, controller, linkLock, receipts, linkDown, initial, mode, frames, landed, stop,
         )
     }

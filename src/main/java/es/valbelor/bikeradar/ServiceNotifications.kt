@@ -12,7 +12,7 @@ import android.app.PendingIntent
 import android.content.Context
 
 class ServiceNotifications(private val context: Context) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     init {
         manager.createNotificationChannel(

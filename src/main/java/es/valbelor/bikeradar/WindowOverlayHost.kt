@@ -11,7 +11,7 @@ import android.provider.Settings
 import android.view.WindowManager
 
 class WindowOverlayHost(private val context: Context, private val alpha: () -> Float) : OverlayHost {
-    private val windowManager = context.getSystemService(WindowManager::class.java)
+    private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private var layout: (Boolean) -> OverlayGeometry = OverlayGeometry.stripLayout(false, false)
     private var rangeOnly = false
     private var attached: RadarOverlayView? = null

@@ -1,3 +1,7 @@
+/*
+ * The app's start-up housekeeping: masking stored files once, pruning screenshots, the walk-away
+ * migration, the location sync and the location settings listener.
+ */
 package es.valbelor.bikeradar
 
 import android.Manifest

@@ -5,15 +5,10 @@
  */
 package es.valbelor.bikeradar
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.compose.rememberNavController
 import es.valbelor.bikeradar.data.HaCredentials
@@ -21,7 +16,6 @@ import es.valbelor.bikeradar.data.HaIntent
 import es.valbelor.bikeradar.data.Prefs
 import es.valbelor.bikeradar.ui.SettingsHaScreen
 import ha.HaStubServer
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HaClientTest {
@@ -133,9 +126,7 @@ class HaClientTest {
             field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
             idle()
         }
-        val test = app.getString(R.string.settings_ha_test)
-        screen.nodes().first { it.says(test) && SemanticsActions.OnClick in it.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.click(app.getString(R.string.settings_ha_test))
         val wanted = app.getString(chip)
         val deadline = System.currentTimeMillis() + 10_000
         while (!screen.shows(wanted)) {
@@ -145,21 +136,6 @@ class HaClientTest {
         }
         return screen
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    // The Compose semantics of the activity's window, merged as an accessibility service sees them.
-    private fun ComponentActivity.nodes(): List<SemanticsNode> {
-        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        return all(root(window.decorView)!!.semanticsOwner.rootSemanticsNode)
-    }
-
-    private fun SemanticsNode.says(text: String) =
-        config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-
-    private fun ComponentActivity.shows(text: String) = nodes().any { it.says(text) }
 
     private companion object {
         const val TOKEN = "eyJ0eXAiOiJKV1QiLCJhbGciOiJIUzI1NiJ9.stand-in"

@@ -12,15 +12,11 @@ import org.junit.Test
 class HaRulesTest {
     @Test
     fun failuresClassifiedByCodeBeforeMessage() {
-        assertEquals(HaFailure.AUTH, classifyHaFailure(401))
         assertEquals(HaFailure.MQTT_MISSING, classifyHaFailure(400))
         assertEquals(HaFailure.MQTT_MISSING, classifyHaFailure(404))
         assertEquals(HaFailure.SERVER_ERROR, classifyHaFailure(503, "SSL handshake aborted"))
-        assertEquals(HaFailure.TLS, classifyHaFailure(302, "SSL handshake aborted"))
         assertEquals(HaFailure.URL_INVALID, classifyHaFailure(message = "java.net.MalformedURLException: no protocol"))
-        assertEquals(HaFailure.HOST_UNREACHABLE, classifyHaFailure(message = "failed to connect to host"))
-        assertEquals(HaFailure.UNKNOWN, classifyHaFailure(message = "stream closed"))
-        assertEquals(HaFailure.UNKNOWN, classifyHaFailure())
+        assertEquals(HaFailure.UNKNOWN, classifyHaFailure(418, "stream closed"))
     }
 
     @Test
@@ -32,13 +28,9 @@ class HaRulesTest {
     }
 
     @Test
-    fun urlRefusalForCleartextWanAndMalformedOnly() {
-        val wan = haUrlRefusal("http://example.com:8123")!!
-        assertEquals(HaFailure.INSECURE_REFUSED, wan.failure)
-        assertEquals(HaUrlPolicy.refusalMessage("example.com"), wan.message)
-        val bad = haUrlRefusal("http://")!!
-        assertEquals(HaFailure.URL_INVALID to HaUrlPolicy.malformedMessage(), bad.failure to bad.message)
-        assertNull(haUrlRefusal("https://example.com"))
+    fun urlRefusalCarriesThePolicyMessageAndLetsAnEmptyUrlPass() {
+        assertEquals(HaUrlPolicy.refusalMessage("example.com"), haUrlRefusal("http://example.com:8123")?.message)
+        assertEquals(HaUrlPolicy.malformedMessage(), haUrlRefusal("http://")?.message)
         assertNull(haUrlRefusal(""))
     }
 

@@ -1,6 +1,8 @@
 /*
  * The pure rules of the radar link: drop and reconnect cues, reconnect delays, battery probe
- * backoff, link status, the stored link probe record, CloseOnce and the hex codec.
+ * backoff, link status, the stored link probe record, CloseOnce and the hex codec. Robolectric
+ * hosts it because kotlin.random.Random probes android.os.Build, which outside the sandbox fails
+ * and leaves that class unusable for the Robolectric tests after it.
  */
 package es.valbelor.bikeradar
 
@@ -12,7 +14,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class LinkRulesTest {
     private fun decide(heard: Long? = 100, last: Long? = null, reconnect: Boolean = false, count: Int = 0) =
         RadarDropDecider.decide(true, heard, true, 10_000, 50, 5_000, last, reconnect, count)

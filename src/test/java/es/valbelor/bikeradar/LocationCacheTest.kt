@@ -1,3 +1,6 @@
+/*
+ * LocationCache's rules: when the location is wanted, which fix wins, what reaches disk.
+ */
 package es.valbelor.bikeradar
 
 import android.Manifest

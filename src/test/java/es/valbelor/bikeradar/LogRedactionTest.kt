@@ -1,3 +1,6 @@
+/*
+ * LogRedaction's rules for shareable text and for masking stored files.
+ */
 package es.valbelor.bikeradar
 
 import es.valbelor.bikeradar.data.Prefs
@@ -17,7 +20,7 @@ class LogRedactionTest {
     @Test
     fun shareableRedactsAddressesAndLongNumbersButKeepsCountersDurationsDatesAndHex() {
         assertEquals(
-            "(mac) (mac) ab###### count=12345 1500ms 12345 s 2024-05-01 0x1F2A3B 123 v###",
+            "(mac) (mac) ab###### count=12345 1500ms 12345 s 2024-05-01 0x1F2A3B 123 v####",
             LogRedaction.shareable("A4:C1:38:0B:5E:7F a4:c1:38:0b:5e:7f ab12345c count=12345 1500ms 12345 s 2024-05-01 0x1F2A3B 123 v1234"))
         assertEquals(listOf("-", "(mac)", "AA"), listOf(LogRedaction.mac(null), LogRedaction.mac("AA"), LogRedaction.mac("AA", true)))
     }

@@ -56,7 +56,6 @@ class RadarAccessService : Service() {
     override fun onBind(intent: Intent): IBinder = binder
 
     companion object {
-        const val ACTION = "es.valbelor.bikeradar.action.RADAR_ACCESS"
         const val DESCRIPTOR = "es.valbelor.bikeradar.access.RadarAccess"
         const val READ = IBinder.FIRST_CALL_TRANSACTION
         const val CONTROL = IBinder.FIRST_CALL_TRANSACTION + 1

@@ -29,7 +29,7 @@ public abstract class PermissionSpecKt {
         List<PermissionSpec> list = CollectionsKt.createListBuilder();
         // Scan and connect are requested together, so this entry counts as granted only when both
         // are.
-        list.add(new PermissionSpec(CollectionsKt.listOf((Object[])(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"})), R.string.permission_nearby_title, R.string.permission_nearby_rationale, true, Integer.valueOf(R.string.permission_mark_required)));
+        list.add(new PermissionSpec(CollectionsKt.listOf((new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"})), R.string.permission_nearby_title, R.string.permission_nearby_rationale, true, Integer.valueOf(R.string.permission_mark_required)));
         // Below API 33 the notifications entry is left out entirely, so the list has three entries
         // instead of four.
         if (Build.VERSION.SDK_INT >= 33) {

@@ -194,7 +194,7 @@ private fun groupModifier(): Modifier = Modifier
     .padding(horizontal = 12.dp)
     .fillMaxWidth()
     .clip(RoundedCornerShape(16.dp))
-    .background(LocalBrColors.current.fgDim.copy(alpha = 0.15f))
+    .background(LocalBrColors.current.bgElev1)
 
 @Composable
 private fun SwitchRow(
@@ -240,6 +240,6 @@ private fun RowFrame(
             }
             trailing()
         }
-        if (divider) HorizontalDivider(color = c.fgDim.copy(alpha = 0.3f))
+        if (divider) HorizontalDivider(color = c.hairline2)
     }
 }

@@ -18,6 +18,8 @@ import es.valbelor.bikeradar.data.Prefs
 /** The named colours the screens use. */
 data class BrColors(
     val bg: Color = Color(0xFF101418),
+    val bgElev1: Color = Color(0xFF1A2027),
+    val hairline2: Color = Color(0xFF39424C),
     val fg: Color = Color(0xFFECEFF3),
     val text: Color = Color(0xFFFFFFFF),
     val fg2: Color = Color(0xFFC4CBD3),

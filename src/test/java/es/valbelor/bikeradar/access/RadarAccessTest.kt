@@ -13,13 +13,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.IBinder
-import android.os.Looper
 import android.os.Parcel
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import es.valbelor.bikeradar.DataSource
 import es.valbelor.bikeradar.R
@@ -27,9 +22,12 @@ import es.valbelor.bikeradar.RadarLightMode
 import es.valbelor.bikeradar.RadarState
 import es.valbelor.bikeradar.RadarStateBus
 import es.valbelor.bikeradar.Vehicle
+import es.valbelor.bikeradar.click
+import es.valbelor.bikeradar.idle
+import es.valbelor.bikeradar.nodes
+import es.valbelor.bikeradar.shows
 import es.valbelor.bikeradar.ipc.RadarControlBridge
 import java.security.MessageDigest
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -72,13 +70,13 @@ class RadarAccessTest {
     @Test
     fun noticeThenAskThenSaveChangeAndRevoke() {
         val first = launch(RIDER)
-        assertTrue(first.shows(R.string.safety_notice_ack))
-        assertFalse(first.shows(R.string.radar_consent_title))
-        first.click(R.string.safety_notice_ack)
-        assertTrue(first.shows(R.string.radar_consent_title))
+        assertTrue(first.shows(app.getString(R.string.safety_notice_ack)))
+        assertFalse(first.shows(app.getString(R.string.radar_consent_title)))
+        first.click(app.getString(R.string.safety_notice_ack))
+        assertTrue(first.shows(app.getString(R.string.radar_consent_title)))
         first.toggle(0)
         first.toggle(1)
-        first.click(R.string.radar_consent_save)
+        first.click(app.getString(R.string.radar_consent_save))
         assertEquals(Activity.RESULT_OK to (true to true), result(first))
         store.grantFor(RIDER)!!.run {
             assertTrue(read && control)
@@ -87,15 +85,15 @@ class RadarAccessTest {
 
         // The notice was acknowledged once; the next visit edits the grant.
         val change = launch(RIDER)
-        assertTrue(change.shows(R.string.radar_consent_title_again))
+        assertTrue(change.shows(app.getString(R.string.radar_consent_title_again)))
         change.toggle(1)
-        change.click(R.string.radar_consent_save_change)
+        change.click(app.getString(R.string.radar_consent_save_change))
         assertEquals(Activity.RESULT_OK to (true to false), result(change))
         store.grantFor(RIDER)!!.run { assertTrue(read && !control) }
 
         val revoke = launch(RIDER)
         revoke.toggle(0)
-        revoke.click(R.string.settings_radar_access_revoke)
+        revoke.click(app.getString(R.string.settings_radar_access_revoke))
         assertEquals(Activity.RESULT_OK to (false to false), result(revoke))
         assertNull(store.grantFor(RIDER))
     }
@@ -191,27 +189,6 @@ class RadarAccessTest {
         binder.transact(code, data, reply, 0)
         reply.setDataPosition(0)
         return reply
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    // The Compose semantics of the activity's window, merged as an accessibility service sees them.
-    private fun Activity.nodes(): List<SemanticsNode> {
-        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        return all(root(window.decorView)!!.semanticsOwner.rootSemanticsNode)
-    }
-
-    private fun SemanticsNode.says(text: String) =
-        config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-
-    private fun Activity.shows(res: Int) = nodes().any { it.says(getString(res)) }
-
-    private fun Activity.click(res: Int) {
-        nodes().first { it.says(getString(res)) && SemanticsActions.OnClick in it.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
     }
 
     // The read and control switches, in screen order.

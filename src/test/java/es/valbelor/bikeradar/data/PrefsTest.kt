@@ -1,3 +1,6 @@
+/*
+ * Prefs: values written come back in a new Prefs and on flow; the location listener's keys.
+ */
 package es.valbelor.bikeradar.data
 
 import es.valbelor.bikeradar.RadarSelection

@@ -1,0 +1,76 @@
+/*
+ * The start command (README): runs the app under Robolectric, its host here. It launches the
+ * launcher and walks its screens, tests the Home Assistant connection against the stand-in server,
+ * opens the radar consent screen for a calling package and sends BOOT_COMPLETED with the service
+ * allowed. Each screen is written as a PNG under target/screens/ and the app's log goes to the
+ * console. Run it alone: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package es.valbelor.bikeradar
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import es.valbelor.bikeradar.access.RadarConsentActivity
+import es.valbelor.bikeradar.data.HaCredentials
+import es.valbelor.bikeradar.data.Prefs
+import ha.HaStubServer
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+class AppStart {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun start() {
+        ShadowLog.stream = System.out
+        HaStubServer("stand-in-token", true).use { ha ->
+            HaCredentials(app).save(ha.baseUrl(), "stand-in-token")
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            shot(main, "1-first-run")
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS)
+            main.click(app.getString(R.string.main_finish_setup))
+            shot(main, "2-main")
+            main.click(app.getString(R.string.settings_radar_header))
+            shot(main, "3-radar-settings")
+            main.click(app.getString(R.string.settings_radar_sound_test_title))
+            shot(main, "4-alert-sounds")
+            repeat(2) { main.onBackPressedDispatcher.onBackPressed(); idle(500) }
+            main.click(app.getString(R.string.settings_ha_header))
+            main.click(app.getString(R.string.settings_ha_test))
+            repeat(30) { Thread.sleep(50); idle() }
+            shot(main, "5-home-assistant")
+        }
+        val consent = Robolectric.buildActivity(RadarConsentActivity::class.java)
+        shadowOf(consent.get()).setCallingPackage(app.packageName)
+        shot(consent.setup().get(), "6-radar-consent")
+
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        idle()
+        val started = shadowOf(app).nextStartedService
+        println("BOOT_COMPLETED started the service: ${started?.component?.className}, prefs serviceEnabled=${Prefs(app).serviceEnabled}")
+    }
+
+    private fun shot(activity: Activity, name: String) {
+        idle(500)
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen written: $file")
+    }
+}
