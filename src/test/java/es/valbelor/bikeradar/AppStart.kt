@@ -10,6 +10,10 @@ package es.valbelor.bikeradar
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import es.valbelor.bikeradar.access.RadarConsentActivity
@@ -25,6 +29,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +44,8 @@ class AppStart {
         ShadowLog.stream = System.out
         HaStubServer("stand-in-token", true).use { ha ->
             HaCredentials(app).save(ha.baseUrl(), "stand-in-token")
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val main = launcher.get()
             shot(main, "1-first-run")
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.POST_NOTIFICATIONS)
@@ -53,10 +60,23 @@ class AppStart {
             main.click(app.getString(R.string.settings_ha_test))
             repeat(30) { Thread.sleep(50); idle() }
             shot(main, "5-home-assistant")
+            launcher.end()
         }
+        // Another app, signed with a certificate of its own, asks for the radar.
+        val signing = SigningInfo()
+        Shadow.extract<ShadowSigningInfo>(signing).setSignatures(arrayOf(Signature("rider-app-key".toByteArray())))
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.rider"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.rider"; uid = 10_123; nonLocalizedLabel = "Rider app" }
+            signingInfo = signing
+        })
+        shadowOf(app.packageManager).setPackagesForUid(10_123, "com.example.rider")
         val consent = Robolectric.buildActivity(RadarConsentActivity::class.java)
-        shadowOf(consent.get()).setCallingPackage(app.packageName)
-        shot(consent.setup().get(), "6-radar-consent")
+        shadowOf(consent.get()).setCallingPackage("com.example.rider")
+        shot(consent.setup().get(), "6-safety-notice")
+        consent.get().click(app.getString(R.string.safety_notice_ack))
+        shot(consent.get(), "7-radar-consent")
+        consent.end()
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         idle()

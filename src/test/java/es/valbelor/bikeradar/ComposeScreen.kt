@@ -33,8 +33,8 @@ fun Activity.nodes(): List<SemanticsNode> {
  * Ends the activity and runs what that queues: Robolectric drops the main queue between tests, and
  * a Compose dispatch dropped there leaves Compose frozen for the later tests of the same run.
  */
-fun ActivityController<*>.close() {
-    pause().stop().destroy()
+fun ActivityController<*>.end() {
+    close()
     idle()
 }
 

@@ -21,8 +21,8 @@ import es.valbelor.bikeradar.R
 import es.valbelor.bikeradar.RadarState
 import es.valbelor.bikeradar.RadarStateBus
 import es.valbelor.bikeradar.click
-import es.valbelor.bikeradar.close
 import es.valbelor.bikeradar.data.Prefs
+import es.valbelor.bikeradar.end
 import es.valbelor.bikeradar.idle
 import es.valbelor.bikeradar.nodes
 import es.valbelor.bikeradar.shows
@@ -52,7 +52,7 @@ class UiScreensTest {
     @After
     fun tearDown() {
         RadarStateBus.publish(RadarState())
-        screen.close()
+        screen.end()
     }
 
     private fun launch() {
