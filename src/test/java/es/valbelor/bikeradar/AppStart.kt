@@ -1,14 +1,15 @@
 /*
  * The start command (README): runs the app under Robolectric, its host here. It launches the
  * launcher and walks its screens, tests the Home Assistant connection against the stand-in server,
- * opens the radar consent screen for a calling package and sends BOOT_COMPLETED with the service
- * allowed. Each screen is written as a PNG under target/screens/ and the app's log goes to the
- * console. Run it alone: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * opens the radar consent screen for a calling package, sends BOOT_COMPLETED with the service
+ * allowed and draws vehicles in the service's overlay strip. Each screen is written as a PNG under
+ * target/screens/ and the app's log goes to the console. Run it alone: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package es.valbelor.bikeradar
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -16,6 +17,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import es.valbelor.bikeradar.access.RadarConsentActivity
 import es.valbelor.bikeradar.data.HaCredentials
 import es.valbelor.bikeradar.data.Prefs
@@ -32,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,11 +86,26 @@ class AppStart {
         idle()
         val started = shadowOf(app).nextStartedService
         println("BOOT_COMPLETED started the service: ${started?.component?.className}, prefs serviceEnabled=${Prefs(app).serviceEnabled}")
+
+        // The service draws the radar's vehicles in the overlay strip.
+        ShadowSettings.setCanDrawOverlays(true)
+        Robolectric.buildService(BikeRadarService::class.java, started).create().startCommand(0, 1)
+        val now = System.currentTimeMillis()
+        RadarStateBus.publish(RadarState(listOf(Vehicle(1, 10, -8f), Vehicle(2, 30, -5f), Vehicle(3, 55, -2f)), now, DataSource.V1))
+        idle()
+        val strip = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.single()
+        strip.measure(View.MeasureSpec.makeMeasureSpec(strip.layoutParams.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        strip.layout(0, 0, strip.measuredWidth, strip.measuredHeight)
+        shot(strip, "8-overlay-strip")
     }
 
     private fun shot(activity: Activity, name: String) {
         idle(500)
-        val view = activity.window.decorView
+        shot(activity.window.decorView, name)
+    }
+
+    private fun shot(view: View, name: String) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }

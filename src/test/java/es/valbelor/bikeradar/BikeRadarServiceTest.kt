@@ -1,7 +1,7 @@
 /*
  * The foreground service under Robolectric: the boot start and its conditions, each preference it
  * follows while it runs, what stopping it ends, and the overlay strip with and without the
- * overlay permission (one test writes target/overlay-strip.png from the strip's drawn boxes).
+ * overlay permission (the strip's boxes are read from the fills it draws).
  */
 package es.valbelor.bikeradar
 
@@ -178,13 +178,6 @@ class BikeRadarServiceTest {
         val boxes = fills.drop(1) // the first fill is the strip's background
         assertEquals(listOf(0xDC2626, 0xFFB000, 0x2EA043), boxes.map { it.second and 0xFFFFFF })
         assertTrue(boxes[0].first.top > boxes[1].first.top && boxes[1].first.top > boxes[2].first.top)
-        // The legacy canvas records rather than paints: the recorded fills are laid into the PNG.
-        val pixels = IntArray(w * h)
-        for ((r, colour) in fills) for (y in r.top.toInt().coerceAtLeast(0) until r.bottom.toInt().coerceAtMost(h))
-            for (x in r.left.toInt().coerceAtLeast(0) until r.right.toInt().coerceAtMost(w)) pixels[y * w + x] = colour
-        bitmap.setPixels(pixels, 0, w, 0, 0, w, h)
-        File("target").mkdirs()
-        File("target/overlay-strip.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         // Only the time each vehicle was heard differs: overlayRenderEquivalent, no redraw.
         shadowOf(strip).clearWasInvalidated()
