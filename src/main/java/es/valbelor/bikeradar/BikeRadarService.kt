@@ -184,7 +184,7 @@ class BikeRadarService : Service() {
 
     /** Starts the eBike status reader when the switch is on, none runs and an eBike is bonded. */
     fun maybeStartEBikeReader() {
-        if (ebikeStatusReader != null || !prefs.snapshot().eBikeDataEnabled) return
+        if (ebikeStatusReader?.isActive == true || !prefs.snapshot().eBikeDataEnabled) return
         val mac = RadarSelection.eBikeMac(RadarSelection.bondedDevices(this)) ?: return
         clog("# ebike reader start $mac")
         ebikeStatusReader = scope.launch { readEBike(mac) }

@@ -172,7 +172,9 @@ class RadarLinkController(
                 val now = clock()
                 receipts.received(now)
                 when (c.uuid) {
-                    RadarGatt.V1 -> decoder.feed(value)?.let {
+                    // A frame that changes no track (a heartbeat on an empty road) still shows the
+                    // stream is live: the current state goes out with its new time.
+                    RadarGatt.V1 -> (decoder.feed(value) ?: decoder.currentState()).let {
                         if (it.vehicles.isNotEmpty()) lastTrackMs = now
                         RadarStateBus.publish(it)
                     }

@@ -36,7 +36,7 @@ class WindowOverlayHost(private val context: Context, private val alpha: () -> F
     override fun attach(view: RadarOverlayView): Throwable? = runCatching {
         windowManager.addView(view, params())
         attached = view
-    }.exceptionOrNull()
+    }.exceptionOrNull()?.also { applied = null }
 
     override fun detach(view: RadarOverlayView) {
         runCatching { windowManager.removeViewImmediate(view) }

@@ -144,6 +144,9 @@ class RadarLinkTest {
         val state = RadarStateBus.state.value
         assertEquals(listOf(3 to 12, 5 to 30), state.vehicles.map { it.id to it.distanceM })
         assertEquals(DataSource.V1, state.source)
+        // On an empty road the radar sends only heartbeats, and each keeps the stream live.
+        repeat(3) { stream(gatt, 3); notify(gatt, v1, 0x01) }
+        assertTrue(radarStreamIsLive(RadarStateBus.state.value, controller.clock()))
     }
 
     @Test
