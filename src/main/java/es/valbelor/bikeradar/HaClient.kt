@@ -83,8 +83,8 @@ class HaClient(private val baseUrl: String, private val token: String) {
  */
 fun haUrlRefusal(url: String): HaFailureException? = when (val result = HaUrlPolicy.validate(url)) {
     is HaUrlPolicy.Result.CleartextWanRefused ->
-        HaFailureException(HaFailure.INSECURE_REFUSED, null, HaUrlPolicy.refusalMessage(result.host))
+        HaFailureException(HaFailure.INSECURE_REFUSED, result.host, HaUrlPolicy.refusalMessage(result.host))
     HaUrlPolicy.Result.Malformed ->
-        HaFailureException(HaFailure.URL_INVALID, null, HaUrlPolicy.malformedMessage())
+        HaFailureException(HaFailure.URL_INVALID, url.trim(), HaUrlPolicy.malformedMessage())
     HaUrlPolicy.Result.Empty, HaUrlPolicy.Result.Ok -> null
 }

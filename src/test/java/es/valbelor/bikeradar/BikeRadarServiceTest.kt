@@ -148,11 +148,13 @@ class BikeRadarServiceTest {
     @Test
     fun stripAttachesWhereChosenAndDrawsTheVehicles() {
         ShadowSettings.setCanDrawOverlays(true)
+        prefs.overlayOpacity = 0.5f
         val controller = start()
         val strip = overlays().single() as RadarOverlayView
         val density = app.resources.displayMetrics.density
         fun params() = strip.layoutParams as WindowManager.LayoutParams
         assertEquals(Gravity.RIGHT or Gravity.TOP, params().gravity)
+        assertEquals(0.5f, params().alpha)
         assertEquals((130 * density).toInt(), params().width)
         prefs.overlayOnLeft = true
         prefs.overlayNarrow = true
@@ -169,15 +171,22 @@ class BikeRadarServiceTest {
         strip.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
         strip.layout(0, 0, w, h)
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val fills = mutableListOf<Pair<RectF, Int>>()
-        strip.draw(object : Canvas(bitmap) {
-            override fun drawRect(l: Float, t: Float, r: Float, b: Float, p: Paint) {
-                if (p.style == Paint.Style.FILL) fills += RectF(l, t, r, b) to p.color
-            }
-        })
-        val boxes = fills.drop(1) // the first fill is the strip's background
+        fun fills() = mutableListOf<Pair<RectF, Int>>().also { fills ->
+            strip.draw(object : Canvas(bitmap) {
+                override fun drawRect(l: Float, t: Float, r: Float, b: Float, p: Paint) {
+                    if (p.style == Paint.Style.FILL) fills += RectF(l, t, r, b) to p.color
+                }
+            })
+        }
+        val boxes = fills().drop(1) // the first fill is the strip's background
         assertEquals(listOf(0xDC2626, 0xFFB000, 0x2EA043), boxes.map { it.second and 0xFFFFFF })
         assertTrue(boxes[0].first.top > boxes[1].first.top && boxes[1].first.top > boxes[2].first.top)
+        // Over 90 m the thirds move out; at 80 % the strip's background ends at 320 of 400 px.
+        prefs.visualMaxDistanceM = 90
+        prefs.overlayHeightPercent = 80
+        val moved = fills()
+        assertEquals(320f, moved[0].first.bottom)
+        assertEquals(listOf(0xDC2626, 0xDC2626, 0xFFB000), moved.drop(1).map { it.second and 0xFFFFFF })
 
         // Only the time each vehicle was heard differs: overlayRenderEquivalent, no redraw.
         shadowOf(strip).clearWasInvalidated()

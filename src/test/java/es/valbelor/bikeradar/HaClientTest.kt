@@ -82,6 +82,12 @@ class HaClientTest {
         val malformed = HaClient("homeassistant.local:8123", TOKEN).testConnection()
         assertEquals(HaFailure.URL_INVALID, malformed.ping.exceptionOrNull().failure)
         assertNull(malformed.mqtt)
+
+        // The screen's hints end in what the rider typed, not in a class name.
+        val refused = testOnScreen("http://ha.example.invalid:8123", TOKEN, R.string.settings_ha_chip_url_https)
+        assertTrue(refused.shows(app.getString(R.string.settings_ha_fix_url_https, "ha.example.invalid")))
+        val typo = testOnScreen("homeassistant.local:8123", TOKEN, R.string.settings_ha_chip_url_invalid)
+        assertTrue(typo.shows(app.getString(R.string.settings_ha_fix_url_invalid, "homeassistant.local:8123")))
     }
 
     @Test

@@ -620,6 +620,9 @@ fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
     var alertDistanceM by rememberSaveable { mutableIntStateOf(prefs.alertDistanceM) }
     var minClosingSpeedKmh by rememberSaveable { mutableFloatStateOf(prefs.minClosingSpeedKmh) }
     var alertRepeatS by rememberSaveable { mutableIntStateOf(prefs.alertRepeatS) }
+    val visualMaxDistance = rememberSaveable { settingsRadarBodyVisualMaxDistanceState(prefs) }
+    val overlayOpacity = rememberSaveable { settingsRadarBodyOverlayOpacityState(prefs) }
+    val overlayHeight = rememberSaveable { settingsRadarBodyOverlayHeightState(prefs) }
     var overlayLeft by rememberSaveable { mutableStateOf(prefs.overlayOnLeft) }
     var lowBatteryNotifyEnabled by rememberSaveable { mutableStateOf(prefs.lowBatteryNotifyEnabled) }
     // Nullable: null means the user has never toggled speed alerts, so the default below is used.
@@ -674,9 +677,9 @@ fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
         alertRangeRear, truncateSliderValue { alertRangeRear = it }, { prefs.alertRangeRear = alertRangeRear },
         alertCutoffKmh, { alertCutoffKmh = it }, { prefs.alertCutoffKmh = alertCutoffKmh },
         alertRangeFront, { f -> sliderToCeilingStop({ alertRangeFront = it }, f) }, { prefs.alertRangeFront = alertRangeFront },
-        alertDistanceM, truncateSliderValue { alertDistanceM = it }, { prefs.alertDistanceM = alertDistanceM },
-        minClosingSpeedKmh, { minClosingSpeedKmh = it }, { prefs.minClosingSpeedKmh = minClosingSpeedKmh },
-        alertRepeatS, roundSliderValue { alertRepeatS = it }, { prefs.alertRepeatS = alertRepeatS },
+        visualMaxDistance.intValue, truncateSliderValue { settingsRadarBodyLambda91_0(visualMaxDistance, it) }, { settingsRadarBodyLambda92_0(prefs, visualMaxDistance) },
+        overlayOpacity.floatValue, { settingsRadarBodyLambda93_0(overlayOpacity, it) }, { settingsRadarBodyLambda94_0(prefs, overlayOpacity) },
+        overlayHeight.intValue, roundSliderValue { settingsRadarBodyLambda95_0(overlayHeight, it) }, { settingsRadarBodyLambda96_0(prefs, overlayHeight) },
         speedAlertsOn, { on -> speedAlerts = on; prefs.speedAlerts = on },
         overlayLeft, { sideOpen = true },
         lowBatteryNotifyEnabled, { on -> lowBatteryNotifyEnabled = on; prefs.lowBatteryNotifyEnabled = on },

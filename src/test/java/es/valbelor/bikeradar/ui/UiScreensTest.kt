@@ -137,6 +137,13 @@ class UiScreensTest {
         slide(0f..4f, 4f)
         assertNull(prefs.alertRangeFront)
 
+        // The overlay rows store what the strip reads: its range, its window's opacity, its height.
+        slide(10f..80f, 70f)
+        slide(0.5f..1f, 0.5f)
+        slide(70f..100f, 85f)
+        assertEquals(Triple(70, 0.5f, 85), Triple(prefs.visualMaxDistanceM, prefs.overlayOpacity, prefs.overlayHeightPercent))
+        assertTrue(shows(R.string.settings_radar_meters_value, 70))
+
         // The sound switch shows and stores walkAwayEnabled.
         val before = prefs.walkAwayEnabled
         click(R.string.settings_radar_sound_title)
