@@ -3,23 +3,29 @@
  * its notification, then follows the stored preferences: the pinned radar and the pause end start
  * or swap the radar link session, the alert volume reaches the beeper, the overlay placement
  * reaches the strip and the reconnect banner, and the eBike data switch starts or stops the eBike
- * status reader. Radar states from RadarStateBus are drawn in the overlay strip. Everything it
+ * status reader. With no pin it links the only bonded radar, and a device bonded while it runs is
+ * taken at once. Radar states from RadarStateBus are drawn in the overlay strip. Everything it
  * starts runs in one scope that onDestroy cancels.
  */
 package es.valbelor.bikeradar
 
 import android.app.Service
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
 import es.valbelor.bikeradar.data.Prefs
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -60,9 +66,24 @@ class BikeRadarService : Service() {
 
     /** The running radar link session, or null while none runs. */
     var radarLink: RadarLinkController? = null
-        private set
+        private set(value) {
+            field = value
+            runningLink = value
+        }
     var ebikeStatusReader: Job? = null
         private set
+
+    /** Hands each device that becomes bonded while the service runs to [onDeviceBonded]. */
+    private val bondReceiver = object : BroadcastReceiver() {
+        private val bonded = DeviceBondedReference(this@BikeRadarService)
+
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE) != BluetoothDevice.BOND_BONDED) return
+            @Suppress("DEPRECATION")
+            val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
+            bonded(device.address, runCatching { device.name }.getOrNull())
+        }
+    }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -96,11 +117,15 @@ class BikeRadarService : Service() {
             }
         }
         scope.launch(block = KickstartFromCacheBlock(this))
+        ContextCompat.registerReceiver(
+            this, bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     override fun onDestroy() {
+        unregisterReceiver(bondReceiver)
         scope.cancel()
         radarLink?.stop()
         radarLink = null
@@ -151,11 +176,15 @@ class BikeRadarService : Service() {
         }
     }
 
-    /** Starts the link session for the pinned radar unless one runs, the service is off or paused. */
+    /**
+     * Starts the link session for the pinned radar, or with no pin for the active one (the only
+     * bonded radar), unless one runs, the service is off or paused.
+     */
     fun startPinIfIdle() {
         if (radarLink != null) return
         val p = prefs.snapshot()
-        val mac = p.radarMac.ifBlank { return }
+        val mac = p.radarMac.ifBlank { null }
+            ?: RadarSelection.activeRadar(RadarSelection.bondedDevices(this), null)?.mac ?: return
         if (!p.serviceEnabled || p.pausedUntilEpochMs > System.currentTimeMillis()) return
         if (!RadarSelection.mayStartLink(mac, RadarSelection.bondedMacs(this))) return
         clog("# radar link start $mac")
@@ -258,6 +287,11 @@ class BikeRadarService : Service() {
     companion object {
         private const val TAG = "BikeRadar.Service"
         private const val NOTIFICATION_ID = 1
+
+        /** The running service's radar link, where the screens read its state; null while none runs. */
+        @Volatile
+        var runningLink: RadarLinkController? = null
+            private set
 
         /** Upper-case MAC to the slug its battery and HA entries are published under. */
         val macToSlug: MutableMap<String, String> = ConcurrentHashMap()

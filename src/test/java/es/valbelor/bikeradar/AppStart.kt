@@ -9,6 +9,7 @@ package es.valbelor.bikeradar
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -53,6 +54,14 @@ class AppStart {
             shot(main, "1-first-run")
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.POST_NOTIFICATIONS)
+            // Two radars bonded: setup pins neither, and the main screen lists them to pick from.
+            val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+            shadowOf(adapter).setEnabled(true)
+            shadowOf(adapter).setBondedDevices(
+                listOf("Radar RTL515", "Radar Varia").mapIndexed { i, name ->
+                    adapter.getRemoteDevice("C0:FF:EE:00:00:0$i").also { shadowOf(it).setName(name) }
+                }.toSet(),
+            )
             main.click(app.getString(R.string.main_finish_setup))
             shot(main, "2-main")
             main.click(app.getString(R.string.settings_radar_header))

@@ -1,12 +1,13 @@
 /*
  * The foreground service under Robolectric: the boot start and its conditions, each preference it
- * follows while it runs, what stopping it ends, and the overlay strip with and without the
- * overlay permission (the strip's boxes are read from the fills it draws).
+ * follows while it runs, what stopping it ends, a radar bonded while it runs, and the overlay strip
+ * with and without the overlay permission (the strip's boxes are read from the fills it draws).
  */
 package es.valbelor.bikeradar
 
 import android.Manifest
 import android.app.Notification
+import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -143,6 +144,35 @@ class BikeRadarServiceTest {
         prefs.setRadarPin(radarA, "Radar", false)
         idle()
         assertNull(service.radarLink)
+    }
+
+    @Test
+    fun aRadarBondedWhileRunningLinksWhenItIsTheOnlyRadar() {
+        shadowOf(app).grantPermissions(*nearby)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        fun bonded(mac: String, vararg already: BluetoothDevice) = adapter.getRemoteDevice(mac).also {
+            shadowOf(it).setName("Radar RTL515")
+            shadowOf(adapter).setBondedDevices(setOf(it, *already))
+            shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED)
+            app.sendBroadcast(
+                Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, it)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED),
+            )
+            idle()
+        }
+        val controller = start()
+        assertNull(controller.get().radarLink)
+        val radar = bonded("AA:00:00:00:00:01")
+        assertEquals(radar.address, controller.get().radarLink?.mac)
+        assertEquals(1, shadowOf(radar).bluetoothGatts.size)
+        controller.destroy()
+
+        // Beside a second radar and with no pin there is no active radar.
+        shadowOf(adapter).setBondedDevices(emptySet())
+        val again = start()
+        bonded("AA:00:00:00:00:02", radar)
+        assertNull(again.get().radarLink)
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * The radar link session against a bonded radar played through Robolectric's Bluetooth shadows
  * (the radar's service laid out with RadarGatt's UUIDs), on the main looper so that delays run on
- * its virtual clock; then the rules of the V1 decoder and the light's day/night planner.
+ * its virtual clock; the main card following the running service's link; then the rules of the V1
+ * decoder and the light's day/night planner.
  */
 package es.valbelor.bikeradar
 
@@ -35,9 +36,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -207,6 +210,38 @@ class RadarLinkTest {
         notify(again, v2, 0x01)
         assertEquals(LinkVisual.LIVE, visuals.last())
         assertTrue(journal.contains("radar streaming again"))
+    }
+
+    // Instrumenting the app's classes puts the service's clock (System.currentTimeMillis) on the looper's time.
+    @Test
+    @Config(instrumentedPackages = ["es.valbelor.bikeradar"])
+    fun mainCardShowsConnectingThenRideOverFromTheServicesLink() {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        val prefs = Prefs(context)
+        prefs.firstRunComplete = true
+        prefs.radarLongOfflineThresholdMinutes = 1
+        prefs.setRadarPin(mac, "Radar", false)
+        prefs.setServiceEnabled(true)
+        val service = Robolectric.buildService(BikeRadarService::class.java).create()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The status clock ticks on wall time; a new screen reads the link at once.
+        fun shows(res: Int): Boolean {
+            screen.recreate()
+            idle(300)
+            return screen.get().shows(context.getString(res))
+        }
+        val gatt = link()
+        assertTrue(shows(R.string.main_status_connecting_title))
+
+        // It streams, goes silent and is torn down; a minute off, the ride may end.
+        stream(gatt, 2)
+        idle(6_000)
+        assertFalse(shows(R.string.main_status_ride_over_title))
+        idle(60_000)
+        assertTrue(shows(R.string.main_status_ride_over_title))
+        service.destroy()
+        screen.end()
     }
 
     @Test

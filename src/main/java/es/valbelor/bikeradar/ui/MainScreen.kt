@@ -1,10 +1,12 @@
 /*
  * The app's main screen. Until first run is complete it lists the requests of
  * PermissionSpecKt.PERMISSIONS, each with its grant state and a button that asks for it, and a
- * button that finishes first run: it marks it complete, enables the service and starts it through
- * ServiceAutoStart. After that it shows the status card that MainStatusDeriver derives from the
- * live inputs: the pollRadarState poll, the status clock, the radar stream, the HA health and
- * prefs. Two buttons lead to the radar and the Home Assistant settings.
+ * button that finishes first run: it marks it complete, pins the active radar unless setup must
+ * offer a pick, enables the service and starts it through ServiceAutoStart. After that it shows
+ * the status card that MainStatusDeriver derives from the live inputs: the pollRadarState poll,
+ * the status clock, the radar stream, the running link's state, the HA health and prefs. The
+ * service-off card starts the service again. While a pick is due, the bonded devices to pick the
+ * radar from follow the card. Two buttons lead to the radar and the Home Assistant settings.
  */
 package es.valbelor.bikeradar.ui
 
@@ -15,10 +17,12 @@ import android.text.format.DateFormat
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
@@ -40,11 +44,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.navigation.NavController
+import es.valbelor.bikeradar.BikeRadarService
 import es.valbelor.bikeradar.DataSource
 import es.valbelor.bikeradar.HaHealth
 import es.valbelor.bikeradar.HaHealthBus
 import es.valbelor.bikeradar.MissingPermission
 import es.valbelor.bikeradar.R
+import es.valbelor.bikeradar.RadarLinkStatus
 import es.valbelor.bikeradar.RadarSelection
 import es.valbelor.bikeradar.RadarStateBus
 import es.valbelor.bikeradar.ServiceAutoStart
@@ -105,6 +111,11 @@ private fun PermissionList(prefs: Prefs, onFinished: () -> Unit) {
     }
     FooterCta(stringResource(R.string.main_finish_setup), enabled = true) {
         prefs.firstRunComplete = true
+        // Setup takes the active radar unless it must offer a pick, which the main screen lists.
+        val bonded = RadarSelection.bondedDevices(context)
+        if (!RadarSelection.setupOffersPick(bonded, prefs.radarMac)) {
+            RadarSelection.activeRadar(bonded, prefs.radarMac)?.let { RadarSelection.pin(prefs, it) }
+        }
         prefs.setServiceEnabled(true)
         ServiceAutoStart.INSTANCE.startIfAllowed(context, prefs)
         onFinished()
@@ -128,6 +139,8 @@ private fun StatusCard(prefs: Prefs) {
     val snap by prefs.flow.collectAsState(prefs.snapshot())
     val radar by RadarStateBus.state.collectAsState()
     val ha by HaHealthBus.health.collectAsState()
+    // The running link's book-keeping, read at each tick; no link is neither connecting nor a ride.
+    val link = BikeRadarService.runningLink?.linkState?.snapshot()
     val inputs = MainStatusInputs(
         pausedUntilEpochMs = snap.pausedUntilEpochMs,
         hasBond = hasBond.value,
@@ -141,11 +154,12 @@ private fun StatusCard(prefs: Prefs) {
         dashcamDisplayName = null,
         serviceEnabled = snap.serviceEnabled,
         bluetoothEnabled = btEnabled.value,
-        rideEndOfferable = false,
+        rideEndOfferable = link != null &&
+            RadarLinkStatus.INSTANCE.canEndRide(link, now, prefs.radarLongOfflineThresholdMinutes * 60_000L),
         missingPermission = missingPermission.value,
         walkAwayAlarmOn = prefs.walkAwayEnabled,
         radarLeftOnAlarmOn = prefs.radarLeftOnAlarmEnabled,
-        radarConnecting = false,
+        radarConnecting = link != null && RadarLinkStatus.INSTANCE.isConnecting(link, now),
         connectingAdviceDue = false,
         radarPickOffered = radarPickOffered.value,
         pinnedOffRadarName = pinnedOffRadarName.value,
@@ -159,10 +173,35 @@ private fun StatusCard(prefs: Prefs) {
         MainStatusTone.Good -> colors.safe
     }
     NestedCard {
-        HeroIcon(card.icon.vector, tint, 48.dp)
-        H1(stringResource(card.titleRes, *card.titleArgs.orEmpty().toTypedArray()))
-        card.subRes?.let {
-            Text(stringResource(it, *card.subArgs.orEmpty().toTypedArray()), color = colors.fgMuted, fontSize = 15.sp)
+        // The service-off card starts the service the way finishing first run does.
+        Column(
+            Modifier.fillMaxWidth().clickable(enabled = !snap.serviceEnabled) {
+                prefs.setServiceEnabled(true)
+                ServiceAutoStart.INSTANCE.startIfAllowed(context, prefs)
+            },
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            HeroIcon(card.icon.vector, tint, 48.dp)
+            H1(stringResource(card.titleRes, *card.titleArgs.orEmpty().toTypedArray()))
+            card.subRes?.let {
+                Text(stringResource(it, *card.subArgs.orEmpty().toTypedArray()), color = colors.fgMuted, fontSize = 15.sp)
+            }
+        }
+    }
+    // The radars first, then the devices no radar name marks; a tap pins one, and the running
+    // service follows the pin.
+    val bonded = paired.value
+    val pickable = RadarSelection.choosableRadars(bonded) + radarHatchDevices(bonded, prefs.dashcamMac)
+    val pickDue = RadarSelection.setupOffersPick(bonded, snap.radarMac) ||
+        RadarSelection.shouldOfferChooser(bonded, snap.radarMac) || radarPickOffered.value
+    if (pickDue && pickable.isNotEmpty()) {
+        NestedCard {
+            Text(stringResource(R.string.main_radar_pick_title), color = colors.fgMuted, fontSize = 15.sp)
+            pickable.forEach { device ->
+                PickerRow(device.name, device.mac, null, device.mac.equals(snap.radarMac, ignoreCase = true)) {
+                    RadarSelection.pin(prefs, device)
+                }
+            }
         }
     }
 }

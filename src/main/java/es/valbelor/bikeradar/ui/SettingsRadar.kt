@@ -88,7 +88,7 @@ val closingCeilingStops: List<Int?> = (35..50 step 5).toList() + null
  * value parameters are mostly Int, so any rounding to whole metres, minutes or percent happens on
  * the caller's side. For the closing-ceiling slider, the Float is a stop index into
  * closingCeilingStops, not a speed. Nothing here writes settings; onDangerClick,
- * onAdaptiveOverlayClick and onWalkawayCountdownClick only report the tap.
+ * onAdaptiveOverlayClick, onWalkawayCountdownClick and onStopScanning only report the tap.
  */
 @Composable
 fun SettingsRadarContent(
@@ -160,6 +160,7 @@ fun SettingsRadarContent(
     walkawayCountdownEnabled: Boolean,
     onWalkawayCountdownClick: () -> Unit,
     onDangerClick: () -> Unit,
+    onStopScanning: () -> Unit,
 ) {
     val colors = LocalBrColors.current
     val context = LocalContext.current
@@ -561,6 +562,8 @@ fun SettingsRadarContent(
                 }
                 SettingsSectionLabel(stringResource(R.string.settings_radar_section_danger))
                 SettingsRowGroup {
+                    // dangerEnabled is the service-enabled setting: while it is on, the row stops it.
+                    RadarStatusRow(dangerEnabled, colors, onStopScanning)
                     // The row's enabled flag and its helper text both follow dangerEnabled, so the
                     // helper explains why the reset row is unavailable. Tapping it only calls
                     // onDangerClick, and this screen resets nothing itself.
@@ -670,7 +673,8 @@ fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
     // through truncateSliderValue, or roundSliderValue where the slider has steps, and the
     // closing-ceiling slot through sliderToCeilingStop. Toggles pass value and one callback that
     // writes both state and Prefs. The overlay side passes only an opener, because the picker
-    // below does the writing.
+    // below does the writing. The last takes StopScanningButton's steps; its row then follows
+    // prefsSnap.serviceEnabled.
     SettingsRadarContent(
         controller, haConnected, prefsSnap.serviceEnabled,
         alertVol, { alertVol = it }, { prefs.alertVolume = alertVol },
@@ -701,6 +705,11 @@ fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
         canDnd,
         { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)) },
         { focusWarnOpen = true },
+        {
+            prefs.setServiceEnabled(false)
+            prefs.setPausedUntilEpochMs(0L)
+            context.stopService(Intent(context, BikeRadarService::class.java))
+        },
     )
 
     // Picking a side stores it locally and in Prefs and then closes the picker. Dismissing only

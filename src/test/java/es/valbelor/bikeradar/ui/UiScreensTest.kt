@@ -1,7 +1,7 @@
 /*
  * Drives the launcher's screens under Robolectric through their Compose semantics: the first-run
- * permission list and the status card that follows it, the radar settings writing Prefs, and the
- * alert-sound rows playing their tones.
+ * permission list and the status card that follows it, choosing the radar, stopping and starting
+ * the service, the radar settings writing Prefs, and the alert-sound rows playing their tones.
  */
 package es.valbelor.bikeradar.ui
 
@@ -73,6 +73,19 @@ class UiScreensTest {
         idle(300)
     }
 
+    private val adapter get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    private val deviceNames = listOf("Radar RTL515", "Radar Varia", "Tail light")
+
+    /** Bonds the named devices alone, each under its own address. */
+    private fun bond(vararg names: String) = names.map { name ->
+        adapter.getRemoteDevice("AA:BB:CC:DD:EE:0${deviceNames.indexOf(name)}").also { shadowOf(it).setName(name) }
+    }.also { shadowOf(adapter).setBondedDevices(it.toSet()) }
+
+    private fun grantNearby() = shadowOf(app).grantPermissions(
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+    )
+
     private fun openRadarSettings() {
         prefs.firstRunComplete = true
         launch()
@@ -121,6 +134,55 @@ class UiScreensTest {
         prefs.setServiceEnabled(false)
         idle(300)
         assertTrue(shows(R.string.main_status_service_off_title))
+    }
+
+    @Test
+    fun setupPinsTheOnlyRadarAndTheListPinsTheChosenDevice() {
+        val (radar) = bond("Radar RTL515")
+        grantNearby()
+        launch()
+        click(R.string.main_finish_setup)
+        assertEquals(radar.address, prefs.radarMac)
+        val service = Robolectric.buildService(BikeRadarService::class.java, shadowOf(app).nextStartedService).create()
+        idle(300)
+        assertEquals(1, shadowOf(radar).bluetoothGatts.size)
+        service.destroy()
+        assertFalse(shows(R.string.main_radar_pick_title))
+
+        // Two radars: the chooser lists both, and a tap pins the other.
+        val two = bond("Radar RTL515", "Radar Varia")
+        screen.recreate()
+        idle(300)
+        activity.click("Radar Varia")
+        assertEquals(two[1].address, prefs.radarMac)
+
+        // A device that no radar name marks is offered beside the radar.
+        val marked = bond("Radar RTL515", "Tail light")
+        screen.recreate()
+        idle(300)
+        assertTrue(activity.shows("Radar RTL515"))
+        activity.click("Tail light")
+        assertEquals(marked[1].address, prefs.radarMac)
+    }
+
+    @Test
+    fun stopScanningStopsTheServiceAndTheOffCardStartsItAgain() {
+        grantNearby()
+        prefs.setServiceEnabled(true)
+        prefs.setPausedUntilEpochMs(System.currentTimeMillis() + 600_000)
+        openRadarSettings()
+        click(R.string.settings_radar_stop_scanning)
+        assertEquals(BikeRadarService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertFalse(prefs.serviceEnabled)
+        assertEquals(0L, prefs.snapshot().pausedUntilEpochMs)
+        assertTrue(shows(R.string.settings_radar_scanning_stopped_title))
+
+        screen.get().onBackPressedDispatcher.onBackPressed()
+        idle(300)
+        click(R.string.main_status_service_off_title)
+        assertTrue(prefs.serviceEnabled)
+        assertEquals(BikeRadarService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertFalse(shows(R.string.main_status_service_off_title))
     }
 
     @Test
