@@ -183,10 +183,10 @@ class BikeRadarService : Service() {
     fun startPinIfIdle() {
         if (radarLink != null) return
         val p = prefs.snapshot()
-        val mac = p.radarMac.ifBlank { null }
-            ?: RadarSelection.activeRadar(RadarSelection.bondedDevices(this), null)?.mac ?: return
         if (!p.serviceEnabled || p.pausedUntilEpochMs > System.currentTimeMillis()) return
-        if (!RadarSelection.mayStartLink(mac, RadarSelection.bondedMacs(this))) return
+        val bonded = RadarSelection.bondedDevices(this)
+        val mac = p.radarMac.ifBlank { null } ?: RadarSelection.activeRadar(bonded, null)?.mac ?: return
+        if (!RadarSelection.mayStartLink(mac, bonded.mapTo(HashSet()) { it.mac })) return
         clog("# radar link start $mac")
         radarLink = RadarLinkController(this, mac, linkJournal::log, alertBeeper, ::setReconnectBanner)
             .also { it.start(scope) }

@@ -620,9 +620,6 @@ fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
     var alertRangeRear by rememberSaveable { mutableIntStateOf(prefs.alertRangeRear) }
     var alertCutoffKmh by rememberSaveable { mutableFloatStateOf(prefs.alertCutoffKmh) }
     var alertRangeFront by rememberSaveable { mutableStateOf(prefs.alertRangeFront) }
-    var alertDistanceM by rememberSaveable { mutableIntStateOf(prefs.alertDistanceM) }
-    var minClosingSpeedKmh by rememberSaveable { mutableFloatStateOf(prefs.minClosingSpeedKmh) }
-    var alertRepeatS by rememberSaveable { mutableIntStateOf(prefs.alertRepeatS) }
     val visualMaxDistance = rememberSaveable { settingsRadarBodyVisualMaxDistanceState(prefs) }
     val overlayOpacity = rememberSaveable { settingsRadarBodyOverlayOpacityState(prefs) }
     val overlayHeight = rememberSaveable { settingsRadarBodyOverlayHeightState(prefs) }

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,14 +94,11 @@ class UiScreensTest {
     @Test
     fun firstRunListsPermissionsThenTheCardFollowsTheLiveInputs() {
         launch()
-        val adapter = activity.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(false)
         assertTrue(shows(R.string.permission_nearby_title))
         assertFalse(shows(R.string.main_status_bt_off_title))
 
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
-        )
+        grantNearby()
         click(R.string.main_finish_setup)
         assertTrue(prefs.firstRunComplete && prefs.serviceEnabled)
         assertEquals(BikeRadarService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -115,9 +111,7 @@ class UiScreensTest {
         idle(300)
         assertTrue(shows(R.string.main_status_not_paired_title))
 
-        val radar = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01")
-        shadowOf(radar).setName("Radar 1")
-        shadowOf(adapter).setBondedDevices(setOf(radar))
+        bond("Radar RTL515")
         screen.recreate()
         idle(300)
         assertTrue(shows(R.string.main_status_waiting_title))
