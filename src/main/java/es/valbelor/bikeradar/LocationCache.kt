@@ -4,8 +4,8 @@
  * everything when the location is not wanted. Otherwise it returns at once while the held fix is
  * fresh. If not, it reads the newest last-known fix across providers, or falls back to the saved
  * area, and saves only when the rounded area changed or the file is gone. The @Synchronized
- * methods share the object's monitor, and fix is volatile for current() and forget(), which run
- * without that monitor.
+ * methods, forget() among them, share the object's monitor, and fix is volatile for current(),
+ * which runs without that monitor.
  */
 package es.valbelor.bikeradar
 
@@ -124,6 +124,7 @@ object LocationCache {
      * Drop the cached location: in-process state and the persisted slot both
      * go. An absent slot is not an error.
      */
+    @Synchronized
     fun forget(context: Context) {
         fix = null
         // The saved area is removed as well, whether or not a fix was held.

@@ -78,7 +78,7 @@ class RadarV1Decoder(
      * A threat packet leads with low nibble 0x2 and has length 1 + 3n for n >= 1.
      */
     private fun isThreatPacket(packet: ByteArray): Boolean {
-        val primary = (packet[0].toInt() and 0xff) and 0x0f
+        val primary = (packet.getOrElse(0) { 0 }.toInt() and 0xff) and 0x0f
         // Example: a 7-byte frame starting 0x12 has low nibble 2 and (7-1)%3 == 0, so it is a
         // threat frame with two 3-byte slots.
         return packet.size >= 4 && (packet.size - 1) % 3 == 0 && primary == FRAME_BIT_THREAT

@@ -84,7 +84,7 @@ internal fun RadarStatusRow(scanning: Boolean, colors: BrColors, onStop: () -> U
                 stringResource(R.string.settings_radar_scanning_stopped_title),
                 stringResource(R.string.settings_radar_scanning_stopped_subtitle),
                 {},
-                showChevron = true,
+                showChevron = false,
             )
         }
     }
