@@ -14,7 +14,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -52,8 +51,6 @@ class BikeRadarServiceTest {
         EBikeStateBus.reset()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun overlays(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 
@@ -63,7 +60,7 @@ class BikeRadarServiceTest {
     private fun start(): ServiceController<BikeRadarService> {
         prefs.firstRunComplete = true
         prefs.setServiceEnabled(true)
-        return Robolectric.buildService(BikeRadarService::class.java).create().startCommand(0, 1).also { idle() }
+        return Robolectric.buildService(BikeRadarService::class.java).create().startCommand(0, 1).also { idle(0) }
     }
 
     private fun boot(): Intent? {
@@ -112,37 +109,37 @@ class BikeRadarServiceTest {
         val service = controller.get()
         assertNull(service.radarLink)
         prefs.setPausedUntilEpochMs(0)
-        idle()
+        idle(0)
         assertEquals(radarA, service.radarLink?.mac)
         prefs.setRadarPin(radarB, "Radar", false)
-        idle()
+        idle(0)
         assertEquals(radarB, service.radarLink?.mac)
 
         prefs.alertVolume = 35
-        idle()
+        idle(0)
         assertEquals(35, ReflectionHelpers.getField<Int>(service.alertBeeper, "volumePct"))
 
         prefs.eBikeDataEnabled = true
-        idle()
+        idle(0)
         val reader = service.ebikeStatusReader!!
         service.onEBikeFrame(LiveDataSnapshot(ebike, UUID.randomUUID(), byteArrayOf(1), 0L))
         prefs.eBikeDataEnabled = false
-        idle()
+        idle(0)
         assertTrue(reader.isCancelled)
         assertNull(service.ebikeStatusReader)
         assertNull(EBikeStateBus.state.value)
         assertEquals(1, journal().count { it.endsWith("ebike data switched off") })
 
         prefs.eBikeDataEnabled = true
-        idle()
+        idle(0)
         val second = service.ebikeStatusReader!!
         controller.destroy()
-        idle()
+        idle(0)
         assertNull(service.radarLink)
         assertTrue(second.isCancelled)
         assertNull(service.alertBeeper)
         prefs.setRadarPin(radarA, "Radar", false)
-        idle()
+        idle(0)
         assertNull(service.radarLink)
     }
 
@@ -159,7 +156,7 @@ class BikeRadarServiceTest {
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, it)
                     .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED),
             )
-            idle()
+            idle(0)
         }
         val controller = start()
         assertNull(controller.get().radarLink)
@@ -188,14 +185,14 @@ class BikeRadarServiceTest {
         assertEquals((130 * density).toInt(), params().width)
         prefs.overlayOnLeft = true
         prefs.overlayNarrow = true
-        idle()
+        idle(0)
         assertEquals(Gravity.LEFT or Gravity.TOP, params().gravity)
         assertEquals((80 * density).toInt(), params().width)
 
         // Distance only (V1) over the default 60 m: danger within 20 m, warning to 40 m, then safe.
         val vehicles = listOf(Vehicle(1, 10, -8f), Vehicle(2, 30, -5f), Vehicle(3, 55, -2f))
         RadarStateBus.publish(RadarState(vehicles, 1_000L, DataSource.V1))
-        idle()
+        idle(0)
         val w = params().width
         val h = 400
         strip.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
@@ -221,10 +218,10 @@ class BikeRadarServiceTest {
         // Only the time each vehicle was heard differs: overlayRenderEquivalent, no redraw.
         shadowOf(strip).clearWasInvalidated()
         RadarStateBus.publish(RadarState(vehicles.map { it.copy(heardAtMs = 5L) }, 1_000L, DataSource.V1))
-        idle()
+        idle(0)
         assertFalse(shadowOf(strip).wasInvalidated())
         RadarStateBus.publish(RadarState(vehicles.drop(1), 1_000L, DataSource.V1))
-        idle()
+        idle(0)
         assertTrue(shadowOf(strip).wasInvalidated())
 
         controller.destroy()
@@ -236,7 +233,7 @@ class BikeRadarServiceTest {
         ShadowSettings.setCanDrawOverlays(false)
         start()
         prefs.overlayNarrow = true
-        idle()
+        idle(0)
         assertTrue(overlays().isEmpty())
         assertEquals(1, journal().count { it.endsWith("overlay not shown: overlay permission not granted") })
     }

@@ -21,7 +21,6 @@ import es.valbelor.bikeradar.LightAutoModeDecider.Phase
 import es.valbelor.bikeradar.RadarLinkVisualDecider.LinkVisual
 import es.valbelor.bikeradar.data.Prefs
 import es.valbelor.bikeradar.ipc.RadarControlBridge
-import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -79,11 +78,9 @@ class RadarLinkTest {
     @After
     fun end() {
         if (::controller.isInitialized) controller.stop()
-        idle()
+        idle(0)
         scope.cancel()
     }
-
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Starts the session with its clock at [startUtc] on the looper's time. */
     private fun start(startUtc: String = "2024-03-20T12:00:00Z") {
@@ -94,7 +91,7 @@ class RadarLinkTest {
 
     /** The radar answers the [index]th connect; [onLightWrite] sees each light write and gives its status. */
     private fun link(index: Int = 0, onLightWrite: (() -> Int)? = null): BluetoothGatt {
-        idle()
+        idle(0)
         val gatt = shadowOf(device).bluetoothGatts[index]
         val shadow = shadowOf(gatt)
         shadow.addDiscoverableService(service)
@@ -112,14 +109,14 @@ class RadarLinkTest {
             })
         }
         shadow.notifyConnection(mac)
-        idle()
+        idle(0)
         return gatt
     }
 
     private fun notify(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, vararg bytes: Int) {
         c.value = ByteArray(bytes.size) { bytes[it].toByte() }
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, c)
-        idle()
+        idle(0)
     }
 
     /** V2 frames once a second for [seconds]. */
@@ -164,7 +161,7 @@ class RadarLinkTest {
         val gatt = link()
         assertEquals(listOf(RadarLightMode.NIGHT_FLASH.code.toByte()), written(gatt))
         controller.stop()
-        idle()
+        idle(0)
 
         start("2024-03-20T00:00:00Z")
         var writes = 0
@@ -186,7 +183,7 @@ class RadarLinkTest {
         assertTrue(controller.radarLightUserOverride)
         assertTrue(journal.contains("radar light set for another app mode=SOLID applied=true"))
         controller.stop()
-        idle()
+        idle(0)
         assertNull(RadarControlBridge.request(RadarLightMode.SOLID))
     }
 
