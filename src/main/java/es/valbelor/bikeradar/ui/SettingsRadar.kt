@@ -620,9 +620,9 @@ fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
     var alertRangeRear by rememberSaveable { mutableIntStateOf(prefs.alertRangeRear) }
     var alertCutoffKmh by rememberSaveable { mutableFloatStateOf(prefs.alertCutoffKmh) }
     var alertRangeFront by rememberSaveable { mutableStateOf(prefs.alertRangeFront) }
-    val visualMaxDistance = rememberSaveable { settingsRadarBodyVisualMaxDistanceState(prefs) }
-    val overlayOpacity = rememberSaveable { settingsRadarBodyOverlayOpacityState(prefs) }
-    val overlayHeight = rememberSaveable { settingsRadarBodyOverlayHeightState(prefs) }
+    val visualMaxDistance = rememberSaveable { visualMaxDistanceState(prefs) }
+    val overlayOpacity = rememberSaveable { overlayOpacityState(prefs) }
+    val overlayHeight = rememberSaveable { overlayHeightState(prefs) }
     var overlayLeft by rememberSaveable { mutableStateOf(prefs.overlayOnLeft) }
     var lowBatteryNotifyEnabled by rememberSaveable { mutableStateOf(prefs.lowBatteryNotifyEnabled) }
     // Nullable: null means the user has never toggled speed alerts, so the default below is used.
@@ -678,9 +678,9 @@ fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
         alertRangeRear, truncateSliderValue { alertRangeRear = it }, { prefs.alertRangeRear = alertRangeRear },
         alertCutoffKmh, { alertCutoffKmh = it }, { prefs.alertCutoffKmh = alertCutoffKmh },
         alertRangeFront, { f -> sliderToCeilingStop({ alertRangeFront = it }, f) }, { prefs.alertRangeFront = alertRangeFront },
-        visualMaxDistance.intValue, truncateSliderValue { settingsRadarBodyLambda91_0(visualMaxDistance, it) }, { settingsRadarBodyLambda92_0(prefs, visualMaxDistance) },
-        overlayOpacity.floatValue, { settingsRadarBodyLambda93_0(overlayOpacity, it) }, { settingsRadarBodyLambda94_0(prefs, overlayOpacity) },
-        overlayHeight.intValue, roundSliderValue { settingsRadarBodyLambda95_0(overlayHeight, it) }, { settingsRadarBodyLambda96_0(prefs, overlayHeight) },
+        visualMaxDistance.intValue, truncateSliderValue { updateVisualMaxDistance(visualMaxDistance, it) }, { saveVisualMaxDistance(prefs, visualMaxDistance) },
+        overlayOpacity.floatValue, { updateOverlayOpacity(overlayOpacity, it) }, { saveOverlayOpacity(prefs, overlayOpacity) },
+        overlayHeight.intValue, roundSliderValue { updateOverlayHeight(overlayHeight, it) }, { saveOverlayHeight(prefs, overlayHeight) },
         speedAlertsOn, { on -> speedAlerts = on; prefs.speedAlerts = on },
         overlayLeft, { sideOpen = true },
         lowBatteryNotifyEnabled, { on -> lowBatteryNotifyEnabled = on; prefs.lowBatteryNotifyEnabled = on },
@@ -763,7 +763,7 @@ fun SettingsRadarBody(controller: NavController, prefs: Prefs) {
 
 // Slider row for the low-battery warning threshold (10..50 %).
 @Composable
-private fun SettingsRadarContentLambda0_0_14(
+private fun LowBatterySliderRow(
     percent: Int,
     onChange: (Float) -> Unit,
     onChangeFinished: () -> Unit,
@@ -792,15 +792,15 @@ private fun SettingsRadarContentLambda0_0_14(
  * slider's `valueRange`. The other one-line setters below follow the same pattern for their own
  * state types.
  */
-private fun settingsRadarBodyLambda3(state: MutableIntState, value: Int){
+private fun setAlertVolume(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
-private fun settingsRadarBodyLambda6(state: MutableIntState, value: Int){
+private fun setAlertMaxDistance(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
-private fun settingsRadarBodyLambda9(state: MutableFloatState, value: Float){
+private fun setUrgentPassClearance(state: MutableFloatState, value: Float){
     state.floatValue = value
 }
 
@@ -808,19 +808,19 @@ private fun settingsRadarBodyLambda9(state: MutableFloatState, value: Float){
  * The state type is `Int?`, so null can be stored here. The `closingSpeedCeilingMs` handler can
  * then pass that null on to Prefs.
  */
-private fun settingsRadarBodyLambda12(state: MutableState<Int?>, value: Int?){
+private fun setClosingSpeedCeiling(state: MutableState<Int?>, value: Int?){
     state.value = value
 }
 
-private fun settingsRadarBodyLambda15(state: MutableIntState, value: Int){
+private fun setVisualMaxDistance(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
-private fun settingsRadarBodyLambda18(state: MutableFloatState, value: Float){
+private fun setOverlayOpacity(state: MutableFloatState, value: Float){
     state.floatValue = value
 }
 
-private fun settingsRadarBodyLambda21(state: MutableIntState, value: Int){
+private fun setOverlayHeight(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
@@ -828,11 +828,11 @@ private fun settingsRadarBodyLambda21(state: MutableIntState, value: Int){
  * This Boolean state is nullable, unlike the other toggle states. The `overlayFadeDistant` handler
  * writes into it but stores the non-null `enabled` in Prefs.
  */
-private fun settingsRadarBodyLambda30(state: MutableState<Boolean?>, enabled: Boolean?){
+private fun setOverlayFadeDistant(state: MutableState<Boolean?>, enabled: Boolean?){
     state.value = enabled
 }
 
-private fun settingsRadarBodyLambda47(state: MutableIntState, value: Int){
+private fun setBatteryLowThreshold(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
@@ -840,70 +840,70 @@ private fun settingsRadarBodyLambda47(state: MutableIntState, value: Int){
  * The returned holder copies the pref value at the moment it is created. Later writes to Prefs do
  * not flow back into it, and it is only kept across recompositions if the caller remembers it.
  */
-private fun settingsRadarBodyLambda54_0(prefs: Prefs): MutableFloatState =
+private fun closePassEmitMinRangeState(prefs: Prefs): MutableFloatState =
     mutableFloatStateOf(prefs.closePassEmitMinRangeXM)
 
-private fun settingsRadarBodyLambda56(state: MutableFloatState, value: Float){
+private fun setClosePassEmitMinRange(state: MutableFloatState, value: Float){
     state.floatValue = value
 }
 
-private fun settingsRadarBodyLambda57_0(prefs: Prefs): MutableIntState =
+private fun closePassRiderSpeedFloorState(prefs: Prefs): MutableIntState =
     mutableIntStateOf(prefs.closePassRiderSpeedFloorKmh)
 
-private fun settingsRadarBodyLambda59(state: MutableIntState, value: Int){
+private fun setClosePassRiderSpeedFloor(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
-private fun settingsRadarBodyLambda60_0(prefs: Prefs): MutableIntState =
+private fun closePassClosingSpeedFloorState(prefs: Prefs): MutableIntState =
     mutableIntStateOf(prefs.closePassClosingSpeedFloorMs)
 
-private fun settingsRadarBodyLambda62(state: MutableIntState, value: Int){
+private fun setClosePassClosingSpeedFloor(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
-private fun settingsRadarBodyLambda63_0(prefs: Prefs): MutableIntState =
+private fun radarLongOfflineThresholdState(prefs: Prefs): MutableIntState =
     mutableIntStateOf(prefs.radarLongOfflineThresholdMinutes)
 
-private fun settingsRadarBodyLambda65(state: MutableIntState, value: Int){
+private fun setRadarLongOfflineThreshold(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
-private fun settingsRadarBodyLambda66_0(prefs: Prefs): MutableIntState =
+private fun radarLongOfflineCapState(prefs: Prefs): MutableIntState =
     mutableIntStateOf(prefs.radarLongOfflineCapSec)
 
-private fun settingsRadarBodyLambda68(state: MutableIntState, value: Int){
+private fun setRadarLongOfflineCap(state: MutableIntState, value: Int){
     state.intValue = value
 }
 
-private fun settingsRadarBodyLambda69_0(prefs: Prefs): MutableState<Boolean> =
+private fun reconnectBannerPersistentState(prefs: Prefs): MutableState<Boolean> =
     mutableStateOf(prefs.reconnectBannerPersistent)
 
-private fun settingsRadarBodyLambda71(state: MutableState<Boolean>, enabled: Boolean){
+private fun setReconnectBannerPersistent(state: MutableState<Boolean>, enabled: Boolean){
     state.value = enabled
 }
 
-private fun settingsRadarBodyLambda72_0(prefs: Prefs): MutableState<Boolean> =
+private fun noRadarRideWarningState(prefs: Prefs): MutableState<Boolean> =
     mutableStateOf(prefs.noRadarRideWarningEnabled)
 
-private fun settingsRadarBodyLambda74(state: MutableState<Boolean>, enabled: Boolean){
+private fun setNoRadarRideWarning(state: MutableState<Boolean>, enabled: Boolean){
     state.value = enabled
 }
 
-private fun settingsRadarBodyLambda75_0(prefs: Prefs): MutableState<Boolean> =
+private fun radarLeftOnAlarmState(prefs: Prefs): MutableState<Boolean> =
     mutableStateOf(prefs.radarLeftOnAlarmEnabled)
 
-private fun settingsRadarBodyLambda77(state: MutableState<Boolean>, enabled: Boolean){
+private fun setRadarLeftOnAlarm(state: MutableState<Boolean>, enabled: Boolean){
     state.value = enabled
 }
 
 /**
  * Starts at `false` whatever Prefs holds, so this flag resets each time a new holder is created.
  */
-private fun settingsRadarBodyLambda80_0(): MutableState<Boolean> =
+private fun radarBodyState(): MutableState<Boolean> =
     mutableStateOf(false)
 
 /**
- * Setter for the state used by `setWalkAwayCanBypassDnd`. It does not touch Prefs.
+ * Setter for the state used by `walkAwayCanBypassDndEffect`. It does not touch Prefs.
  */
 private fun setWalkAwayCanBypassDnd(state: MutableState<Boolean>, enabled: Boolean){
     state.value = enabled
@@ -916,194 +916,194 @@ private fun setRadarBodyState(state: MutableState<Boolean>, enabled: Boolean){
 /**
  * Updates only the in-memory state while the value is changing. Nothing is persisted here.
  */
-private fun settingsRadarBodyLambda83_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda3(state, value)
+private fun updateAlertVolume(state: MutableIntState, value: Int) {
+    setAlertVolume(state, value)
 }
 
 /**
- * Takes no new value: it reads the state through `settingsRadarBodyIntValue2` and stores the result
+ * Takes no new value: it reads the state through `readAlertVolume` and stores the result
  * in `prefs.alertVolume`. It relies on the change handler above having already updated `state`.
  */
-private fun settingsRadarBodyLambda84_0(prefs: Prefs, state: MutableIntState) {
-    prefs.alertVolume = settingsRadarBodyIntValue2(state)
+private fun saveAlertVolume(prefs: Prefs, state: MutableIntState) {
+    prefs.alertVolume = readAlertVolume(state)
 }
 
-private fun settingsRadarBodyLambda85_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda6(state, value)
+private fun updateAlertMaxDistance(state: MutableIntState, value: Int) {
+    setAlertMaxDistance(state, value)
 }
 
-private fun settingsRadarBodyLambda86_0(prefs: Prefs, state: MutableIntState) {
-    prefs.alertMaxDistanceM = settingsRadarBodyIntValue5(state)
+private fun saveAlertMaxDistance(prefs: Prefs, state: MutableIntState) {
+    prefs.alertMaxDistanceM = readAlertMaxDistance(state)
 }
 
-private fun settingsRadarBodyLambda87_0(state: MutableFloatState, value: Float) {
-    settingsRadarBodyLambda9(state, value)
+private fun updateUrgentPassClearance(state: MutableFloatState, value: Float) {
+    setUrgentPassClearance(state, value)
 }
 
-private fun settingsRadarBodyLambda88_0(prefs: Prefs, state: MutableFloatState) {
-    prefs.urgentPassClearanceM = settingsRadarBodyFloatValue8(state)
+private fun saveUrgentPassClearance(prefs: Prefs, state: MutableFloatState) {
+    prefs.urgentPassClearanceM = readUrgentPassClearance(state)
 }
 
-private fun settingsRadarBodyLambda89_0(state: MutableState<Int?>, value: Int?) {
-    settingsRadarBodyLambda12(state, value)
+private fun updateClosingSpeedCeiling(state: MutableState<Int?>, value: Int?) {
+    setClosingSpeedCeiling(state, value)
 }
 
 /**
- * Whatever `settingsRadarBodyIntOrNullValue11` returns for the nullable state is stored as-is, including
+ * Whatever `readClosingSpeedCeiling` returns for the nullable state is stored as-is, including
  * null.
  */
-private fun settingsRadarBodyLambda90_0(prefs: Prefs, state: MutableState<Int?>) {
-    prefs.closingSpeedCeilingMs = settingsRadarBodyIntOrNullValue11(state)
+private fun saveClosingSpeedCeiling(prefs: Prefs, state: MutableState<Int?>) {
+    prefs.closingSpeedCeilingMs = readClosingSpeedCeiling(state)
 }
 
-private fun settingsRadarBodyLambda91_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda15(state, value)
+private fun updateVisualMaxDistance(state: MutableIntState, value: Int) {
+    setVisualMaxDistance(state, value)
 }
 
-private fun settingsRadarBodyLambda92_0(prefs: Prefs, state: MutableIntState) {
-    prefs.visualMaxDistanceM = settingsRadarBodyIntValue14(state)
+private fun saveVisualMaxDistance(prefs: Prefs, state: MutableIntState) {
+    prefs.visualMaxDistanceM = readVisualMaxDistance(state)
 }
 
-private fun settingsRadarBodyLambda93_0(state: MutableFloatState, value: Float) {
-    settingsRadarBodyLambda18(state, value)
+private fun updateOverlayOpacity(state: MutableFloatState, value: Float) {
+    setOverlayOpacity(state, value)
 }
 
-private fun settingsRadarBodyLambda94_0(prefs: Prefs, state: MutableFloatState) {
-    prefs.overlayOpacity = settingsRadarBodyFloatValue17(state)
+private fun saveOverlayOpacity(prefs: Prefs, state: MutableFloatState) {
+    prefs.overlayOpacity = readOverlayOpacity(state)
 }
 
-private fun settingsRadarBodyLambda95_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda21(state, value)
+private fun updateOverlayHeight(state: MutableIntState, value: Int) {
+    setOverlayHeight(state, value)
 }
 
-private fun settingsRadarBodyLambda96_0(prefs: Prefs, state: MutableIntState) {
-    prefs.overlayHeightPercent = settingsRadarBodyIntValue20(state)
+private fun saveOverlayHeight(prefs: Prefs, state: MutableIntState) {
+    prefs.overlayHeightPercent = readOverlayHeight(state)
 }
 
 /**
  * Updates the UI state first and then Prefs in the same call, so the control and the stored
  * setting change together without a separate commit step.
  */
-private fun settingsRadarBodyLambda97_0(prefs: Prefs, state: MutableState<Boolean?>, enabled: Boolean) {
-    settingsRadarBodyLambda30(state, enabled)
+private fun onOverlayFadeDistantToggled(prefs: Prefs, state: MutableState<Boolean?>, enabled: Boolean) {
+    setOverlayFadeDistant(state, enabled)
     prefs.overlayFadeDistant = enabled
 }
 
 /**
- * Always passes `true` to `settingsRadarBodySetValue35`. The handlers that pass `false` to the same
+ * Always passes `true` to `setSidePickerOpen`. The handlers that pass `false` to the same
  * function undo this.
  */
-private fun settingsRadarBodyLambda98_0(state: MutableState<Boolean>) {
-    settingsRadarBodySetValue35(state, true)
+private fun openSidePicker(state: MutableState<Boolean>) {
+    setSidePickerOpen(state, true)
 }
 
 /**
- * Same two-step toggle pattern: update the state through `settingsRadarBodySetValue27`, then persist
+ * Same two-step toggle pattern: update the state through `setOverlayNarrow`, then persist
  * `overlayNarrow`.
  */
-private fun settingsRadarBodyLambda99_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodySetValue27(state, enabled)
+private fun onOverlayNarrowToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setOverlayNarrow(state, enabled)
     prefs.overlayNarrow = enabled
 }
 
-private fun settingsRadarBodyLambda100_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodySetValue38(state, enabled)
+private fun onAdaptiveAlertsToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setAdaptiveAlerts(state, enabled)
     prefs.adaptiveAlertsEnabled = enabled
 }
 
-private fun settingsRadarBodyLambda101_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodySetValue41(state, enabled)
+private fun onUrgentLowSpeedToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setUrgentLowSpeed(state, enabled)
     prefs.urgentLowSpeedEnabled = enabled
 }
 
-private fun settingsRadarBodyLambda102_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodySetValue44(state, enabled)
+private fun onTurnAwareAlertsToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setTurnAwareAlerts(state, enabled)
     prefs.turnAwareAlertsEnabled = enabled
 }
 
-private fun settingsRadarBodyLambda103_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda47(state, value)
+private fun updateBatteryLowThreshold(state: MutableIntState, value: Int) {
+    setBatteryLowThreshold(state, value)
 }
 
 /**
- * Persists the battery threshold read through `settingsRadarBodyIntValue46`. With the slider range
+ * Persists the battery threshold read through `readBatteryLowThreshold`. With the slider range
  * above, a settled value lies in 10..50 only if the change path keeps it there.
  */
-private fun settingsRadarBodyLambda104_0(prefs: Prefs, state: MutableIntState) {
-    prefs.batteryLowThresholdPct = settingsRadarBodyIntValue46(state)
+private fun saveBatteryLowThreshold(prefs: Prefs, state: MutableIntState) {
+    prefs.batteryLowThresholdPct = readBatteryLowThreshold(state)
 }
 
-private fun settingsRadarBodyLambda105_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodySetValue50(state, enabled)
+private fun onBatteryShowLabelsToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setBatteryShowLabels(state, enabled)
     prefs.batteryShowLabels = enabled
 }
 
-private fun settingsRadarBodyLambda106_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodySetValue53(state, enabled)
+private fun onClosePassLoggingToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setClosePassLogging(state, enabled)
     prefs.closePassLoggingEnabled = enabled
 }
 
-private fun settingsRadarBodyLambda107_0(state: MutableFloatState, value: Float) {
-    settingsRadarBodyLambda56(state, value)
+private fun updateClosePassEmitMinRange(state: MutableFloatState, value: Float) {
+    setClosePassEmitMinRange(state, value)
 }
 
 /**
- * Copies the range value read through `settingsRadarBodyFloatValue55` into
- * `prefs.closePassEmitMinRangeXM`, the same pref that `settingsRadarBodyLambda54_0` reads to seed
+ * Copies the range value read through `readClosePassEmitMinRange` into
+ * `prefs.closePassEmitMinRangeXM`, the same pref that `closePassEmitMinRangeState` reads to seed
  * the state.
  */
-private fun settingsRadarBodyLambda108_0(prefs: Prefs, state: MutableFloatState) {
-    prefs.closePassEmitMinRangeXM = settingsRadarBodyFloatValue55(state)
+private fun saveClosePassEmitMinRange(prefs: Prefs, state: MutableFloatState) {
+    prefs.closePassEmitMinRangeXM = readClosePassEmitMinRange(state)
 }
 
-private fun settingsRadarBodyLambda109_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda59(state, value)
+private fun updateClosePassRiderSpeedFloor(state: MutableIntState, value: Int) {
+    setClosePassRiderSpeedFloor(state, value)
 }
 
-private fun settingsRadarBodyLambda110_0(prefs: Prefs, state: MutableIntState) {
-    prefs.closePassRiderSpeedFloorKmh = settingsRadarBodyIntValue58(state)
+private fun saveClosePassRiderSpeedFloor(prefs: Prefs, state: MutableIntState) {
+    prefs.closePassRiderSpeedFloorKmh = readClosePassRiderSpeedFloor(state)
 }
 
-private fun settingsRadarBodyLambda111_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda62(state, value)
+private fun updateClosePassClosingSpeedFloor(state: MutableIntState, value: Int) {
+    setClosePassClosingSpeedFloor(state, value)
 }
 
-private fun settingsRadarBodyLambda112_0(prefs: Prefs, state: MutableIntState) {
-    prefs.closePassClosingSpeedFloorMs = settingsRadarBodyIntValue61(state)
+private fun saveClosePassClosingSpeedFloor(prefs: Prefs, state: MutableIntState) {
+    prefs.closePassClosingSpeedFloorMs = readClosePassClosingSpeedFloor(state)
 }
 
-private fun settingsRadarBodyLambda113_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda65(state, value)
+private fun updateRadarLongOfflineThreshold(state: MutableIntState, value: Int) {
+    setRadarLongOfflineThreshold(state, value)
 }
 
-private fun settingsRadarBodyLambda114_0(prefs: Prefs, state: MutableIntState) {
-    prefs.radarLongOfflineThresholdMinutes = settingsRadarBodyIntValue64(state)
+private fun saveRadarLongOfflineThreshold(prefs: Prefs, state: MutableIntState) {
+    prefs.radarLongOfflineThresholdMinutes = readRadarLongOfflineThreshold(state)
 }
 
-private fun settingsRadarBodyLambda115_0(state: MutableIntState, value: Int) {
-    settingsRadarBodyLambda68(state, value)
+private fun updateRadarLongOfflineCap(state: MutableIntState, value: Int) {
+    setRadarLongOfflineCap(state, value)
 }
 
-private fun settingsRadarBodyLambda116_0(prefs: Prefs, state: MutableIntState) {
-    prefs.radarLongOfflineCapSec = settingsRadarBodyIntValue67(state)
+private fun saveRadarLongOfflineCap(prefs: Prefs, state: MutableIntState) {
+    prefs.radarLongOfflineCapSec = readRadarLongOfflineCap(state)
 }
 
 /**
- * The state setter is `settingsRadarBodyLambda74`, which matches the holder created from
+ * The state setter is `setNoRadarRideWarning`, which matches the holder created from
  * `noRadarRideWarningEnabled`. Each toggle handler must pair with the setter for its own state.
  */
-private fun settingsRadarBodyLambda117_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodyLambda74(state, enabled)
+private fun onNoRadarRideWarningToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setNoRadarRideWarning(state, enabled)
     prefs.noRadarRideWarningEnabled = enabled
 }
 
-private fun settingsRadarBodyLambda118_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodyLambda71(state, enabled)
+private fun onReconnectBannerPersistentToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setReconnectBannerPersistent(state, enabled)
     prefs.reconnectBannerPersistent = enabled
 }
 
-private fun settingsRadarBodyLambda119_0(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodyLambda77(state, enabled)
+private fun onRadarLeftOnAlarmToggled(prefs: Prefs, state: MutableState<Boolean>, enabled: Boolean) {
+    setRadarLeftOnAlarm(state, enabled)
     prefs.radarLeftOnAlarmEnabled = enabled
 }
 
@@ -1111,7 +1111,7 @@ private fun settingsRadarBodyLambda119_0(prefs: Prefs, state: MutableState<Boole
  * Opens the system settings page for one notification channel of this app, identified by package
  * name and a fixed channel id. Only the user can change that channel there.
  */
-private fun settingsRadarBodyLambda120_0(context: Context) {
+private fun openWalkAwayChannelSettings(context: Context) {
     val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
         putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
         putExtra(Settings.EXTRA_CHANNEL_ID, "bike_radar_walkaway_v3")
@@ -1124,36 +1124,36 @@ private fun settingsRadarBodyLambda120_0(context: Context) {
 }
 
 /**
- * Raises the flag held in `state` to `true`. `settingsRadarBodyLambda126_0` lowers the same kind
+ * Raises the flag held in `state` to `true`. `clearRadarBodyState` lowers the same kind
  * of flag to `false`.
  */
-private fun settingsRadarBodyLambda121_0(state: MutableState<Boolean>) {
+private fun raiseRadarBodyState(state: MutableState<Boolean>) {
     setRadarBodyState(state, true)
 }
 
 /**
  * Three steps in order: update the side state, persist `overlayOnLeft`, then pass `false` for
- * `otherState` through `settingsRadarBodySetValue35`. So changing the side also clears whatever
- * `settingsRadarBodyLambda98_0` set to `true`.
+ * `otherState` through `setSidePickerOpen`. So changing the side also clears whatever
+ * `openSidePicker` set to `true`.
  */
-private fun settingsRadarBodyLambda122_0(prefs: Prefs, state: MutableState<Boolean>, otherState: MutableState<Boolean>, enabled: Boolean) {
-    settingsRadarBodySetValue24(state, enabled)
+private fun onOverlaySidePicked(prefs: Prefs, state: MutableState<Boolean>, otherState: MutableState<Boolean>, enabled: Boolean) {
+    setOverlayOnLeft(state, enabled)
     prefs.overlayOnLeft = enabled
-    settingsRadarBodySetValue35(otherState, false)
+    setSidePickerOpen(otherState, false)
 }
 
 /**
- * Passes `false` to `settingsRadarBodySetValue35`, the reverse of `settingsRadarBodyLambda98_0`. It
+ * Passes `false` to `setSidePickerOpen`, the reverse of `openSidePicker`. It
  * changes no Prefs.
  */
-private fun settingsRadarBodyLambda123_0(state: MutableState<Boolean>) {
-    settingsRadarBodySetValue35(state, false)
+private fun closeSidePicker(state: MutableState<Boolean>) {
+    setSidePickerOpen(state, false)
 }
 
 /**
- * Lowers the flag with `false`, the reverse of `settingsRadarBodyLambda121_0`.
+ * Lowers the flag with `false`, the reverse of `raiseRadarBodyState`.
  */
-private fun settingsRadarBodyLambda126_0(state: MutableState<Boolean>) {
+private fun clearRadarBodyState(state: MutableState<Boolean>) {
     setRadarBodyState(state, false)
 }
 
@@ -1371,7 +1371,7 @@ const val SOUND_TESTS = "settings/alert-sounds"
 
 private fun alertSoundsClick(controller: NavController) {
     // Pushes the alert-sounds route onto the back stack; nothing is returned to this screen.
-    controller.navigate("settings/alert-sounds")
+    controller.navigate(SOUND_TESTS)
 }
 
 // Sliders report floats; these settings are stored as whole numbers.

@@ -145,81 +145,81 @@ internal fun rememberWalkAwayCanBypassDnd(): Boolean {
 
 // State readers used by the settings body.
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue14(state: MutableIntState): Int = state.intValue
+internal fun readVisualMaxDistance(state: MutableIntState): Int = state.intValue
 /**
  * Each reader only returns the current value. Calling it from composition still counts as a
  * snapshot read, so the calling scope recomposes when that state changes. The intValue and
  * floatValue forms read MutableIntState and MutableFloatState without boxing.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue2(state: MutableIntState): Int = state.intValue
+internal fun readAlertVolume(state: MutableIntState): Int = state.intValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue20(state: MutableIntState): Int = state.intValue
+internal fun readOverlayHeight(state: MutableIntState): Int = state.intValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue46(state: MutableIntState): Int = state.intValue
+internal fun readBatteryLowThreshold(state: MutableIntState): Int = state.intValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue5(state: MutableIntState): Int = state.intValue
+internal fun readAlertMaxDistance(state: MutableIntState): Int = state.intValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue58(state: MutableIntState): Int = state.intValue
+internal fun readClosePassRiderSpeedFloor(state: MutableIntState): Int = state.intValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue61(state: MutableIntState): Int = state.intValue
+internal fun readClosePassClosingSpeedFloor(state: MutableIntState): Int = state.intValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue64(state: MutableIntState): Int = state.intValue
+internal fun readRadarLongOfflineThreshold(state: MutableIntState): Int = state.intValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntValue67(state: MutableIntState): Int = state.intValue
+internal fun readRadarLongOfflineCap(state: MutableIntState): Int = state.intValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyFloatValue17(state: MutableFloatState): Float = state.floatValue
+internal fun readOverlayOpacity(state: MutableFloatState): Float = state.floatValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyFloatValue55(state: MutableFloatState): Float = state.floatValue
+internal fun readClosePassEmitMinRange(state: MutableFloatState): Float = state.floatValue
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyFloatValue8(state: MutableFloatState): Float = state.floatValue
+internal fun readUrgentPassClearance(state: MutableFloatState): Float = state.floatValue
 /**
  * A null held by the state is passed through unchanged, so callers must handle it themselves.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyIntOrNullValue11(state: MutableState<Int?>): Int? = state.value
+internal fun readClosingSpeedCeiling(state: MutableState<Int?>): Int? = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue23(state: MutableState<Boolean>): Boolean = state.value
+internal fun readOverlayOnLeft(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue26(state: MutableState<Boolean>): Boolean = state.value
+internal fun readOverlayNarrow(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanOrNullValue29(state: MutableState<Boolean?>): Boolean? = state.value
+internal fun readOverlayFadeDistant(state: MutableState<Boolean?>): Boolean? = state.value
 /**
  * This takes a read-only State, so the body can observe RadarState through it but cannot assign it
  * here.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyRadarStateValue31(state: State<RadarState>): RadarState = state.value
+internal fun readRadarState(state: State<RadarState>): RadarState = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue34(state: MutableState<Boolean>): Boolean = state.value
+internal fun readSidePickerOpen(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue37(state: MutableState<Boolean>): Boolean = state.value
+internal fun readAdaptiveAlerts(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue40(state: MutableState<Boolean>): Boolean = state.value
+internal fun readUrgentLowSpeed(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue43(state: MutableState<Boolean>): Boolean = state.value
+internal fun readTurnAwareAlerts(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue49(state: MutableState<Boolean>): Boolean = state.value
+internal fun readBatteryShowLabels(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue52(state: MutableState<Boolean>): Boolean = state.value
+internal fun readClosePassLogging(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue70(state: MutableState<Boolean>): Boolean = state.value
+internal fun readReconnectBannerPersistent(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue73(state: MutableState<Boolean>): Boolean = state.value
+internal fun readNoRadarRideWarning(state: MutableState<Boolean>): Boolean = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue76(state: MutableState<Boolean>): Boolean = state.value
+internal fun readRadarLeftOnAlarm(state: MutableState<Boolean>): Boolean = state.value
 /**
  * PrefsSnapshot is likewise read through a read-only State and cannot be replaced through this
  * function.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyPrefsSnapshotValue78(state: State<PrefsSnapshot>): PrefsSnapshot = state.value
+internal fun readPrefsSnapshot(state: State<PrefsSnapshot>): PrefsSnapshot = state.value
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBooleanValue81(state: MutableState<Boolean>): Boolean = state.value
+internal fun readRadarBodyState(state: MutableState<Boolean>): Boolean = state.value
 
 // Initial state holders for the settings body, seeded from the stored prefs.
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyAlertVolumeState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.alertVolume)
+internal fun alertVolumeState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.alertVolume)
 /**
  * These holder functions are not composable and do not call remember, so each call builds a new
  * holder seeded from Prefs as it is at that moment. The caller must remember the result, or each
@@ -227,79 +227,79 @@ internal fun settingsRadarBodyAlertVolumeState(prefs: Prefs): MutableIntState = 
  * later Prefs changes, and its edits are not written back here.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyAlertMaxDistanceState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.alertMaxDistanceM)
+internal fun alertMaxDistanceState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.alertMaxDistanceM)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyUrgentPassClearanceState(prefs: Prefs): MutableFloatState = mutableFloatStateOf(prefs.urgentPassClearanceM)
+internal fun urgentPassClearanceState(prefs: Prefs): MutableFloatState = mutableFloatStateOf(prefs.urgentPassClearanceM)
 /**
  * The holder is typed Int?, so a null closingSpeedCeilingMs stays null instead of being turned
  * into a number.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyClosingSpeedCeilingState(prefs: Prefs): MutableState<Int?> = mutableStateOf(prefs.closingSpeedCeilingMs)
+internal fun closingSpeedCeilingState(prefs: Prefs): MutableState<Int?> = mutableStateOf(prefs.closingSpeedCeilingMs)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyVisualMaxDistanceState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.visualMaxDistanceM)
+internal fun visualMaxDistanceState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.visualMaxDistanceM)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyOverlayOpacityState(prefs: Prefs): MutableFloatState = mutableFloatStateOf(prefs.overlayOpacity)
+internal fun overlayOpacityState(prefs: Prefs): MutableFloatState = mutableFloatStateOf(prefs.overlayOpacity)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyOverlayHeightState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.overlayHeightPercent)
+internal fun overlayHeightState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.overlayHeightPercent)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyOverlayOnLeftState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.overlayOnLeft)
+internal fun overlayOnLeftState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.overlayOnLeft)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyOverlayNarrowState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.overlayNarrow)
+internal fun overlayNarrowState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.overlayNarrow)
 /**
  * Boolean? keeps a null overlayFadeDistant apart from false, so this holder can take three values.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyOverlayFadeDistantState(prefs: Prefs): MutableState<Boolean?> = mutableStateOf(prefs.overlayFadeDistant)
+internal fun overlayFadeDistantState(prefs: Prefs): MutableState<Boolean?> = mutableStateOf(prefs.overlayFadeDistant)
 /**
  * Unlike the other holders it ignores Prefs and always starts false. Each call returns a separate
  * holder, so two flags created from it never share state.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyFalseState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun sidePickerOpenState(): MutableState<Boolean> = mutableStateOf(false)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyAdaptiveAlertsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.adaptiveAlertsEnabled)
+internal fun adaptiveAlertsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.adaptiveAlertsEnabled)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyUrgentLowSpeedState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.urgentLowSpeedEnabled)
+internal fun urgentLowSpeedState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.urgentLowSpeedEnabled)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyTurnAwareAlertsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.turnAwareAlertsEnabled)
+internal fun turnAwareAlertsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.turnAwareAlertsEnabled)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBatteryLowThresholdState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.batteryLowThresholdPct)
+internal fun batteryLowThresholdState(prefs: Prefs): MutableIntState = mutableIntStateOf(prefs.batteryLowThresholdPct)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyBatteryShowLabelsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.batteryShowLabels)
+internal fun batteryShowLabelsState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.batteryShowLabels)
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodyClosePassLoggingState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.closePassLoggingEnabled)
+internal fun closePassLoggingState(prefs: Prefs): MutableState<Boolean> = mutableStateOf(prefs.closePassLoggingEnabled)
 
 // State writers used by the settings body.
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodySetValue24(state: MutableState<Boolean>, value: Boolean) {
+internal fun setOverlayOnLeft(state: MutableState<Boolean>, value: Boolean) {
     // mutableStateOf uses structural equality by default. Writing the value already held therefore
     // does not invalidate readers, while a different value schedules recomposition of every scope
     // that read it. Only the holder changes and Prefs is untouched.
     state.value = value
 }
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodySetValue27(state: MutableState<Boolean>, value: Boolean) {
+internal fun setOverlayNarrow(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodySetValue35(state: MutableState<Boolean>, value: Boolean) {
+internal fun setSidePickerOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodySetValue38(state: MutableState<Boolean>, value: Boolean) {
+internal fun setAdaptiveAlerts(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodySetValue41(state: MutableState<Boolean>, value: Boolean) {
+internal fun setUrgentLowSpeed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodySetValue44(state: MutableState<Boolean>, value: Boolean) {
+internal fun setTurnAwareAlerts(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodySetValue50(state: MutableState<Boolean>, value: Boolean) {
+internal fun setBatteryShowLabels(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 /**
@@ -307,7 +307,7 @@ internal fun settingsRadarBodySetValue50(state: MutableState<Boolean>, value: Bo
  * passing the wrong state silently updates the wrong setting.
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:max-line-length", "ktlint:standard:ban-wildcard-imports")
-internal fun settingsRadarBodySetValue53(state: MutableState<Boolean>, value: Boolean) {
+internal fun setClosePassLogging(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
