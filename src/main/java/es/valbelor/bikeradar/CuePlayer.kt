@@ -1,6 +1,6 @@
 /*
  * What an alert sound player can play, and the cues the ride logic asks for. playCue and
- * playPreviewCue (CuePlayerKt.kt) turn a cue or a preview key into one of these calls.
+ * playPreviewCue (CuePlayback.kt) turn a cue or a preview key into one of these calls.
  */
 package es.valbelor.bikeradar
 

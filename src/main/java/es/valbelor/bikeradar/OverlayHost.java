@@ -7,7 +7,7 @@ package es.valbelor.bikeradar;
 import kotlin.Pair;
 
 public interface OverlayHost {
-    Pair appliedWidthDpAndAlpha();
+    Pair<Integer, Float> appliedWidthDpAndAlpha();
 
     Throwable attach(RadarOverlayView view);
 

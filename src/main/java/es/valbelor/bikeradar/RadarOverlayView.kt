@@ -2,7 +2,7 @@
  * The view the overlay host puts over other apps. As the strip it draws the vehicles of the last
  * rendered RadarState from the top of the strip (the far end of the visual range) down to the
  * rider, each as a box coloured by its threat level, with its span, width and alphas from
- * RadarThreatRenderKt; a state that overlayRenderEquivalent calls equal to the shown one is not
+ * RadarThreatRender; a state that overlayRenderEquivalent calls equal to the shown one is not
  * redrawn. As the reconnect banner it draws a pill for the reconnecting variant instead.
  */
 package es.valbelor.bikeradar
@@ -13,14 +13,14 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
 import es.valbelor.bikeradar.RadarLinkVisualDecider.LinkVisual
-import es.valbelor.bikeradar.RadarThreatRenderKt.adaptiveSpeedBands
-import es.valbelor.bikeradar.RadarThreatRenderKt.boxAlphas
-import es.valbelor.bikeradar.RadarThreatRenderKt.boxHalfWidthPx
-import es.valbelor.bikeradar.RadarThreatRenderKt.boxSpanM
-import es.valbelor.bikeradar.RadarThreatRenderKt.distToYFraction
-import es.valbelor.bikeradar.RadarThreatRenderKt.drawnStripHeightPx
-import es.valbelor.bikeradar.RadarThreatRenderKt.fadesWithDistance
-import es.valbelor.bikeradar.RadarThreatRenderKt.threatLevelFor
+import es.valbelor.bikeradar.RadarThreatRender.adaptiveSpeedBands
+import es.valbelor.bikeradar.RadarThreatRender.boxAlphas
+import es.valbelor.bikeradar.RadarThreatRender.boxHalfWidthPx
+import es.valbelor.bikeradar.RadarThreatRender.boxSpanM
+import es.valbelor.bikeradar.RadarThreatRender.distToYFraction
+import es.valbelor.bikeradar.RadarThreatRender.drawnStripHeightPx
+import es.valbelor.bikeradar.RadarThreatRender.fadesWithDistance
+import es.valbelor.bikeradar.RadarThreatRender.threatLevelFor
 import es.valbelor.bikeradar.data.Prefs
 import kotlin.math.roundToInt
 
@@ -58,8 +58,8 @@ class RadarOverlayView(context: Context) : View(context) {
         val fade = fadesWithDistance(prefs.overlayFadeDistant, state.source)
         for (v in state.vehicles) {
             val span = boxSpanM(v.distanceM.toFloat(), v.templateLengthM)
-            val yNear = h * (1 - distToYFraction(span.first as Float, rangeM))
-            val yFar = h * (1 - distToYFraction(span.second as Float, rangeM))
+            val yNear = h * (1 - distToYFraction(span.first, rangeM))
+            val yFar = h * (1 - distToYFraction(span.second, rangeM))
             val half = boxHalfWidthPx(w, 4 * dp, 16 * dp, v.templateLengthM, v.templateWidthM, yNear - yFar, 6 * dp)
             val colour = when (threatLevelFor(v, state.source, bands, rangeM)) {
                 ThreatLevel.SAFE -> SAFE

@@ -1,5 +1,5 @@
 /*
- * The closing speeds, in km/h, at which a vehicle turns amber and red (RadarThreatRenderKt).
+ * The closing speeds, in km/h, at which a vehicle turns amber and red (RadarThreatRender).
  */
 package es.valbelor.bikeradar
 

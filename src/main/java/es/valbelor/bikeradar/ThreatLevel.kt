@@ -1,5 +1,5 @@
 /*
- * How threatening a drawn vehicle is, from SAFE through WARNING to DANGER (RadarThreatRenderKt).
+ * How threatening a drawn vehicle is, from SAFE through WARNING to DANGER (RadarThreatRender).
  */
 package es.valbelor.bikeradar
 

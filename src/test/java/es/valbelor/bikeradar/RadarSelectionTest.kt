@@ -1,6 +1,6 @@
 /*
  * The radar selection rules (RadarSelection, over DeviceNameMatcher's names) and the service's
- * permission checks (Permissions, PermissionSpecKt), with the bonded list and grants played
+ * permission checks (Permissions, PermissionSpecs), with the bonded list and grants played
  * through Robolectric's shadows.
  */
 package es.valbelor.bikeradar
@@ -12,7 +12,7 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.bluetooth.BluetoothAdapter
 import es.valbelor.bikeradar.RadarSelection.BondedRadar
 import es.valbelor.bikeradar.data.Prefs
-import es.valbelor.bikeradar.ui.PermissionSpecKt
+import es.valbelor.bikeradar.ui.PermissionSpecs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -152,18 +152,18 @@ class RadarSelectionTest {
 
     @Test
     fun permissionListAndGrantState() {
-        val specs = PermissionSpecKt.PERMISSIONS
+        val specs = PermissionSpecs.PERMISSIONS
         assertEquals(
             listOf(listOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT), listOf(POST_NOTIFICATIONS), emptyList(), listOf(ACCESS_COARSE_LOCATION)),
             specs.map { it.permissions },
         )
         shadowOf(app).grantPermissions(BLUETOOTH_SCAN)
-        assertFalse(PermissionSpecKt.isSpecGranted(app, specs[0]))
+        assertFalse(PermissionSpecs.isSpecGranted(app, specs[0]))
         shadowOf(app).grantPermissions(BLUETOOTH_CONNECT)
-        assertTrue(PermissionSpecKt.isSpecGranted(app, specs[0]))
+        assertTrue(PermissionSpecs.isSpecGranted(app, specs[0]))
         ShadowSettings.setCanDrawOverlays(false)
-        assertFalse(PermissionSpecKt.isSpecGranted(app, specs[2]))
+        assertFalse(PermissionSpecs.isSpecGranted(app, specs[2]))
         ShadowSettings.setCanDrawOverlays(true)
-        assertTrue(PermissionSpecKt.isSpecGranted(app, specs[2]))
+        assertTrue(PermissionSpecs.isSpecGranted(app, specs[2]))
     }
 }

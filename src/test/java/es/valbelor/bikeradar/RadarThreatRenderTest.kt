@@ -4,14 +4,14 @@
  */
 package es.valbelor.bikeradar
 
-import es.valbelor.bikeradar.RadarThreatRenderKt.FIXED_SPEED_BANDS
-import es.valbelor.bikeradar.RadarThreatRenderKt.adaptiveSpeedBands
-import es.valbelor.bikeradar.RadarThreatRenderKt.boxAlphas
-import es.valbelor.bikeradar.RadarThreatRenderKt.boxSpanM
-import es.valbelor.bikeradar.RadarThreatRenderKt.boxWidthM
-import es.valbelor.bikeradar.RadarThreatRenderKt.drawnStripHeightPx
-import es.valbelor.bikeradar.RadarThreatRenderKt.fadesWithDistance
-import es.valbelor.bikeradar.RadarThreatRenderKt.threatLevelFor
+import es.valbelor.bikeradar.RadarThreatRender.FIXED_SPEED_BANDS
+import es.valbelor.bikeradar.RadarThreatRender.adaptiveSpeedBands
+import es.valbelor.bikeradar.RadarThreatRender.boxAlphas
+import es.valbelor.bikeradar.RadarThreatRender.boxSpanM
+import es.valbelor.bikeradar.RadarThreatRender.boxWidthM
+import es.valbelor.bikeradar.RadarThreatRender.drawnStripHeightPx
+import es.valbelor.bikeradar.RadarThreatRender.fadesWithDistance
+import es.valbelor.bikeradar.RadarThreatRender.threatLevelFor
 import es.valbelor.bikeradar.ThreatLevel.DANGER
 import es.valbelor.bikeradar.ThreatLevel.SAFE
 import es.valbelor.bikeradar.ThreatLevel.WARNING

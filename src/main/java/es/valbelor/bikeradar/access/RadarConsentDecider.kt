@@ -41,7 +41,7 @@ class RadarConsentDecider(
         if (rideInProgress()) return ConsentRequest.Refuse(1)
 
         val grant = store.grantFor(callingPackage)
-        val provable = grant != null && RadarGrantStoreKt.isOwnedBy(grant, digests)
+        val provable = grant != null && RadarGrantOwnership.isOwnedBy(grant, digests)
 
         // Record the key check only when the stored `refused` flag disagrees with what
         // was just measured.
@@ -95,5 +95,5 @@ class RadarConsentDecider(
 
     /** The stored grant for [packageName], if it is owned by one of [digests]. */
     fun grantProvableBy(packageName: String, digests: Set<String>): RadarGrant? =
-        store.grantFor(packageName)?.takeIf { RadarGrantStoreKt.isOwnedBy(it, digests) }
+        store.grantFor(packageName)?.takeIf { RadarGrantOwnership.isOwnedBy(it, digests) }
 }

@@ -35,12 +35,12 @@ public final class StoredRadarAccessGate implements RadarAccessGate {
 
     @Override
     public boolean canRead(int uid) {
-        return allows(uid, (Function1<RadarGrant, Boolean>) (RadarGrant grant) -> grant.getRead());
+        return allows(uid, (RadarGrant grant) -> grant.getRead());
     }
 
     @Override
     public boolean canControl(int uid) {
-        return allows(uid, (Function1<RadarGrant, Boolean>) (RadarGrant grant) -> grant.getControl());
+        return allows(uid, (RadarGrant grant) -> grant.getControl());
     }
 
     /**
@@ -54,7 +54,7 @@ public final class StoredRadarAccessGate implements RadarAccessGate {
         if (grant == null) return false;                  // no grant on record
         Set<String> certs = identity.digests(caller.getPackageName());
         if (certs.isEmpty()) return false;                // cannot prove same signer → fail-closed
-        boolean keyMatches = RadarGrantStoreKt.isOwnedBy(grant, certs);
+        boolean keyMatches = RadarGrantOwnership.isOwnedBy(grant, certs);
         // Record only on a transition: the stored refused flag equals the match result exactly when the signal changed
         // (a refused grant now matching, or a non-refused grant now mismatching).
         if (grant.getRefused() == keyMatches) {

@@ -1,6 +1,6 @@
 /*
  * The app's main screen. Until first run is complete it lists the requests of
- * PermissionSpecKt.PERMISSIONS, each with its grant state and a button that asks for it, and a
+ * PermissionSpecs.PERMISSIONS, each with its grant state and a button that asks for it, and a
  * button that finishes first run: it marks it complete, pins the active radar unless setup must
  * offer a pick, enables the service and starts it through ServiceAutoStart. After that it shows
  * the status card that MainStatusDeriver derives from the live inputs: the pollRadarState poll,
@@ -85,8 +85,8 @@ private fun PermissionList(prefs: Prefs, onFinished: () -> Unit) {
     }
     val request = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { reads++ }
     H1(stringResource(R.string.main_permissions_title))
-    PermissionSpecKt.PERMISSIONS.forEach { spec ->
-        val granted = remember(reads) { PermissionSpecKt.isSpecGranted(context, spec) }
+    PermissionSpecs.PERMISSIONS.forEach { spec ->
+        val granted = remember(reads) { PermissionSpecs.isSpecGranted(context, spec) }
         NestedCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(spec.titleRes), color = colors.fg, fontSize = 16.sp, modifier = Modifier.weight(1f))

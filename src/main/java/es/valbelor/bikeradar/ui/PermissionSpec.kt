@@ -1,5 +1,5 @@
 /*
- * One entry of the first-run permission list (PermissionSpecKt.PERMISSIONS): the runtime
+ * One entry of the first-run permission list (PermissionSpecs.PERMISSIONS): the runtime
  * permissions it asks for together (none for the overlay entry), its title and rationale, whether
  * the service needs it, and the mark shown beside it.
  */

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * Pure ownership rule used by [StoredRadarAccessGate.allows]: a grant is OWNED iff its pinned [RadarGrant.certDigest] is
  * in the caller's live cert digests.
  */
-public abstract class RadarGrantStoreKt {
+public abstract class RadarGrantOwnership {
     public static final boolean isOwnedBy(@NotNull RadarGrant grant, @NotNull Set<String> liveCertDigests) {
         return liveCertDigests.contains(grant.getCertDigest());
     }

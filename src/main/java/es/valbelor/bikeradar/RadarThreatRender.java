@@ -11,7 +11,7 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.ranges.RangesKt;
 
-public abstract class RadarThreatRenderKt {
+public abstract class RadarThreatRender {
     public static final SpeedBands FIXED_SPEED_BANDS = new SpeedBands(25, 50);
 
     public static final SpeedBands getFIXED_SPEED_BANDS() {
@@ -67,13 +67,13 @@ public abstract class RadarThreatRenderKt {
     }
 
     // Places the mark left of the point if it fits, otherwise above it
-    public static final Pair radarBatteryMarkCentre(float x, float y, float offset, float radius) {
+    public static final Pair<Float, Float> radarBatteryMarkCentre(float x, float y, float offset, float radius) {
         float left = x - offset;
         // The mark fits when its left edge, left minus radius, is at or right of 0.
         return left - radius >= 0.0f ? TuplesKt.to(Float.valueOf(left), Float.valueOf(y)) : TuplesKt.to(Float.valueOf(x), Float.valueOf(y - offset));
     }
 
-    public static final Pair boxSpanM(float distanceM, float lengthM) {
+    public static final Pair<Float, Float> boxSpanM(float distanceM, float lengthM) {
         if (lengthM <= 0.0f) {
             return TuplesKt.to(Float.valueOf(distanceM), Float.valueOf(distanceM + 4.0f));
         }

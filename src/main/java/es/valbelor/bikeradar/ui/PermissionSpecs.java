@@ -8,6 +8,7 @@
 package es.valbelor.bikeradar.ui;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -21,7 +22,7 @@ import kotlin.collections.CollectionsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class PermissionSpecKt {
+public abstract class PermissionSpecs {
     @NotNull
     public static final List<PermissionSpec> PERMISSIONS;
 
@@ -32,13 +33,13 @@ public abstract class PermissionSpecKt {
         list.add(new PermissionSpec(CollectionsKt.listOf((new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"})), R.string.permission_nearby_title, R.string.permission_nearby_rationale, true, Integer.valueOf(R.string.permission_mark_required)));
         // Below API 33 the notifications entry is left out entirely, so the list has three entries
         // instead of four.
-        if (Build.VERSION.SDK_INT >= 33) {
-            list.add(new PermissionSpec((List)CollectionsKt.listOf("android.permission.POST_NOTIFICATIONS"), R.string.permission_notifications_title, R.string.permission_notifications_rationale, false, Integer.valueOf(R.string.permission_mark_recommended_notifications)));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            list.add(new PermissionSpec(CollectionsKt.listOf("android.permission.POST_NOTIFICATIONS"), R.string.permission_notifications_title, R.string.permission_notifications_rationale, false, Integer.valueOf(R.string.permission_mark_recommended_notifications)));
         }
         // The empty permission list is the marker isSpecGranted uses to route this entry to the
         // overlay check.
         list.add(new PermissionSpec(CollectionsKt.emptyList(), R.string.permission_overlay_title, R.string.permission_overlay_rationale, false, Integer.valueOf(R.string.permission_mark_recommended)));
-        list.add(new PermissionSpec((List)CollectionsKt.listOf("android.permission.ACCESS_COARSE_LOCATION"), R.string.permission_location_title, R.string.permission_location_rationale, false, Integer.valueOf(R.string.common_optional)));
+        list.add(new PermissionSpec(CollectionsKt.listOf("android.permission.ACCESS_COARSE_LOCATION"), R.string.permission_location_title, R.string.permission_location_rationale, false, Integer.valueOf(R.string.common_optional)));
         PERMISSIONS = CollectionsKt.build(list);
     }
 
@@ -61,9 +62,8 @@ public abstract class PermissionSpecKt {
             return true;
         }
         for (String permission : permissions) {
-            // 0 is PackageManager.PERMISSION_GRANTED; the first permission not granted ends the
-            // loop with false.
-            if (!(ContextCompat.checkSelfPermission(context, permission) == 0)) {
+            // The first permission not granted ends the loop with false.
+            if (!(ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED)) {
                 return false;
             }
         }

@@ -9,16 +9,15 @@ import java.util.Comparator;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
 
-public final class ClosePassDetector$Companion$passPoint$$inlined$sortedBy$1 implements Comparator {
-    public final Function1 $selector;
+public final class KeySelectorComparator implements Comparator {
+    public final Function1 selector;
 
-    public ClosePassDetector$Companion$passPoint$$inlined$sortedBy$1(Function1 selector) {
-        this.$selector = selector;
+    public KeySelectorComparator(Function1 selector) {
+        this.selector = selector;
     }
 
     @Override
     public final int compare(Object first, Object second) {
-        Function1 selector = this.$selector;
         // The selector runs twice per comparison, so a sort recomputes keys many times.
         return ComparisonsKt.compareValues((Comparable) selector.invoke(first), (Comparable) selector.invoke(second));
     }
