@@ -73,7 +73,7 @@ class AlertBeeper(context: Context) : CuePlayer {
         fun callInProgress(audioManager: AudioManager?, executor: Executor): Flow<Boolean> = callbackFlow {
             fun inCall(mode: Int) = mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION
             trySend(audioManager != null && inCall(audioManager.mode))
-            if (audioManager != null && Build.VERSION.SDK_INT >= 31) {
+            if (audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val listener = AudioManager.OnModeChangedListener { trySend(inCall(it)) }
                 audioManager.addOnModeChangedListener(executor, listener)
                 awaitClose { audioManager.removeOnModeChangedListener(listener) }

@@ -29,7 +29,7 @@ class BleOpQueue(private val timeoutMs: Long = 5_000) {
     suspend fun writeCccd(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic): Boolean {
         if (!gatt.setCharacteristicNotification(characteristic, true)) return false
         val cccd = characteristic.getDescriptor(RadarGatt.CCCD) ?: return false
-        return run {
+        return runOperation {
             cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             gatt.writeDescriptor(cccd)
         }
@@ -37,7 +37,7 @@ class BleOpQueue(private val timeoutMs: Long = 5_000) {
 
     /** Writes [value] to [characteristic]; true once the device confirmed it. */
     suspend fun write(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray): Boolean =
-        run {
+        runOperation {
             characteristic.value = value
             gatt.writeCharacteristic(characteristic)
         }
@@ -47,7 +47,7 @@ class BleOpQueue(private val timeoutMs: Long = 5_000) {
         pending?.complete(status)
     }
 
-    private suspend fun run(start: () -> Boolean): Boolean = mutex.withLock {
+    private suspend fun runOperation(start: () -> Boolean): Boolean = mutex.withLock {
         // Armed before the start, since a callback may arrive before start returns.
         val done = CompletableDeferred<Int>()
         pending = done

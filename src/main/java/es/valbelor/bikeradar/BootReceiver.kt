@@ -33,7 +33,7 @@ class BootReceiver : BroadcastReceiver() {
         val enabled = prefs.serviceEnabled
         // Example: "android.intent.action.BOOT_COMPLETED: started=false first_run_complete=true
         // service_enabled=true permitted=false".
-        val tag = StringBuilder(action)
+        val message = StringBuilder(action)
             .append(": started=").append(started)
             .append(" first_run_complete=").append(firstRun)
             .append(" service_enabled=").append(enabled)
@@ -45,9 +45,9 @@ class BootReceiver : BroadcastReceiver() {
         if (!permitted && prefs.firstRunComplete && prefs.serviceEnabled) {
             // The service is enabled but the required permissions
             // are missing.
-            Log.w(TAG, tag)
+            Log.w(TAG, message)
         } else {
-            Log.d(TAG, tag)
+            Log.d(TAG, message)
         }
     }
 

@@ -8,11 +8,10 @@ public final class BuildConfigStamp {
     public static final BuildConfigStamp INSTANCE = new BuildConfigStamp();
 
     public final String line() {
-        BuildStamp buildStamp = BuildStamp.INSTANCE;
         String versionName = "1.15.1";
         int versionCode = 48;
         String buildType = "release";
         String flavor = "".length() == 0 ? null : "";
-        return buildStamp.headerLine(versionName, versionCode, buildType, flavor, false);
+        return BuildStamp.INSTANCE.headerLine(versionName, versionCode, buildType, flavor, false);
     }
 }

@@ -71,7 +71,7 @@ class ConnectAndRunSetup(
                 // Example: two identical requests that both land log once; a third that fails logs
                 // again because (mode, false) differs.
                 if (lastReceipt.getAndSet(requested to landed) != (requested to landed)) {
-                    controller.journal.invoke("radar light set for another app mode=$requested applied=$landed")
+                    controller.journal("radar light set for another app mode=$requested applied=$landed")
                 }
                 landed
             }
@@ -92,12 +92,12 @@ class ConnectAndRunSetup(
             // A null result means no counts came back, so no follow-up job is started.
             val bootCounts = RadarLinkController.connectAndRunSetLight(controller, linkLock, v2Frames, linkDown, c, boot, bootMode, appMode)
                 if (bootCounts != null) {
-                    val (d5, d6) = bootCounts
+                    val (frames, landed) = bootCounts
                     // Keep tracking mode changes for the rest of the link.
                     jobs.launch(start = CoroutineStart.UNDISPATCHED) {
                         // UNDISPATCHED runs this block at once in the caller's thread up to its
                         // first suspension, before run() returns.
-                        ReportFailedSetAction(boot,bootMode,d5,d6,appMode,v2Frames,controller,linkLock,receipts,linkDown).invoke()
+                        ReportFailedSetAction(boot,bootMode,frames,landed,appMode,v2Frames,controller,linkLock,receipts,linkDown).invoke()
                     }
                 }
             }

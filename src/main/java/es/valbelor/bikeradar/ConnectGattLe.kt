@@ -15,8 +15,8 @@ internal object ConnectGattLe : (Context, BluetoothDevice, Boolean, BluetoothGat
      * Forwards all four arguments unchanged and returns the possibly null result.
      */
     override fun invoke(
-        c: Context, d: BluetoothDevice, au: Boolean, cb: BluetoothGattCallback,
-    ): BluetoothGatt? = connectGattLe(c, d, au, cb)
+        context: Context, device: BluetoothDevice, autoConnect: Boolean, callback: BluetoothGattCallback,
+    ): BluetoothGatt? = connectGattLe(context, device, autoConnect, callback)
 }
 
 /** Opens a GATT client link to [device] over LE, whatever transport the device also offers. */

@@ -4,11 +4,11 @@
 package es.valbelor.bikeradar;
 
 public interface DashcamLinkGateway {
-    void markDashcamHeard(String str);
+    void markDashcamHeard(String mac);
 
     void markDashcamLinkDown();
 
     void markDashcamLinkGone();
 
-    void markDashcamSwitchedOff(String str);
+    void markDashcamSwitchedOff(String mac);
 }

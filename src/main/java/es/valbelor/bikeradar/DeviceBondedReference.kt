@@ -7,7 +7,7 @@ package es.valbelor.bikeradar
 // Function reference to [BikeRadarService.onDeviceBonded].
 class DeviceBondedReference(private val receiver: BikeRadarService) :
     (String, String?) -> Unit {
-    override fun invoke(first: String, second: String?) {
-        receiver.onDeviceBonded(first, second)
+    override fun invoke(mac: String, name: String?) {
+        receiver.onDeviceBonded(mac, name)
     }
 }

@@ -49,7 +49,7 @@ class LinkProbeRecorder(
         synchronized(lock) {
             if (seeded) return
             seeded = true
-            LinkProbe.parse(load.invoke())?.let { warm ->
+            LinkProbe.parse(load())?.let { warm ->
                 firstSeen[warm.body] = warm.sinceMs
                 lastBody = warm.body
             }
@@ -67,7 +67,7 @@ class LinkProbeRecorder(
         // LinkedHashMap keeps insertion order, so the first key is the oldest stamp: with 16
         // bodies held, a 17th evicts the earliest one.
         if (firstSeen.size >= stableBodyCap) firstSeen.remove(firstSeen.keys.first())
-        wallClock.invoke().also { firstSeen[body] = it }
+        wallClock().also { firstSeen[body] = it }
     }
 
     internal companion object {

@@ -7,7 +7,7 @@ package es.valbelor.bikeradar
 import es.valbelor.bikeradar.data.PrefsSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-// Private class implementing FlowCollector<PrefsSnapshot> for overlay geometry updates
+// FlowCollector<PrefsSnapshot> for overlay geometry updates
 class OverlayGeometryCollector(private val service: BikeRadarService) : FlowCollector<PrefsSnapshot> {
     override suspend fun emit(p: PrefsSnapshot) {
         service.overlayHost.setLayout(OverlayGeometry.stripLayout(p.overlayOnLeft, p.overlayNarrow))

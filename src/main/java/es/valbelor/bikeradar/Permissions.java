@@ -7,6 +7,7 @@
 package es.valbelor.bikeradar;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -18,7 +19,7 @@ public final class Permissions {
 
     public final MissingPermission missingForService(Context context) {
         Objects.requireNonNull(context);
-        if (!missingForService$granted(context, "android.permission.BLUETOOTH_SCAN") || !missingForService$granted(context, "android.permission.BLUETOOTH_CONNECT")) {
+        if (!isGranted(context, "android.permission.BLUETOOTH_SCAN") || !isGranted(context, "android.permission.BLUETOOTH_CONNECT")) {
             return MissingPermission.NEARBY_DEVICES;
         }
         if (notificationsGranted(context)) {
@@ -32,15 +33,14 @@ public final class Permissions {
         return missingForService(context) != MissingPermission.NEARBY_DEVICES;
     }
 
-    public static final boolean missingForService$granted(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(context, permission) == 0;
+    public static final boolean isGranted(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean notificationsGranted(Context context) {
         Objects.requireNonNull(context);
         // Notification posting became a runtime permission at API 33, so older devices count as
         // granted.
-        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 }

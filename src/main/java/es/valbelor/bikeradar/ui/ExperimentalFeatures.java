@@ -24,9 +24,9 @@ public final class ExperimentalFeatures {
         // Adding a predicate here raises getTotal and the possible onCount together; order affects
         // neither.
         FLAGS = CollectionsKt.listOf(
-                (Function1<PrefsSnapshot, Boolean>) snapshot -> snapshot.getUrgentUnconfidentWaitEnabled(),
-                (Function1<PrefsSnapshot, Boolean>) snapshot -> snapshot.getPrecogEnabled(),
-                (Function1<PrefsSnapshot, Boolean>) snapshot -> snapshot.getRadarDropTrackFallbackEnabled());
+                snapshot -> snapshot.getUrgentUnconfidentWaitEnabled(),
+                snapshot -> snapshot.getPrecogEnabled(),
+                snapshot -> snapshot.getRadarDropTrackFallbackEnabled());
     }
 
     private ExperimentalFeatures() {

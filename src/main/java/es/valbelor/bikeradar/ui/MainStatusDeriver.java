@@ -91,9 +91,9 @@ public final class MainStatusDeriver {
         }
         // With radar idle, the notifications warning outranks the generic waiting card but ranks
         // below the ride-over, wrong-pin and connecting states.
-        MainStatusModel card2 = notificationsCard(i);
-        if (card2 != null) {
-            return card2;
+        MainStatusModel card = notificationsCard(i);
+        if (card != null) {
+            return card;
         }
         return new MainStatusModel(MainStatusIcon.Sensors, MainStatusTone.Neutral, R.string.main_status_waiting_title, null, Integer.valueOf(R.string.main_status_waiting_sub), null);
     }
