@@ -18,7 +18,7 @@ class AutoLightFlipAction(
     private val flipTo: LightAutoModeDecider.Phase,
     private val autoLight: RadarLightController,
     private val linkLock: Any,
-    private val v2Frames: MutableStateFlow<Any?>,
+    private val v2Frames: MutableStateFlow<Int>,
     private val linkDown: Ref.BooleanRef,
     private val receipts: StreamReceipts,
 ) {

@@ -40,7 +40,7 @@ class ConnectAndRunSetup(
     private val light: RadarLightController?,
     private val controller: RadarLinkController,
     private val appSetLight: AtomicBoolean,
-    private val v2Frames: MutableStateFlow<Any?>,
+    private val v2Frames: MutableStateFlow<Int>,
     private val jobs: CoroutineScope,
     private val receipts: StreamReceipts,
 ) {

@@ -144,7 +144,7 @@ class RadarLinkController(
         val linkLock = Any()
         val linkDown = Ref.BooleanRef()
         val streamed = Ref.BooleanRef()
-        val v2Frames = MutableStateFlow<Any?>(0)
+        val v2Frames = MutableStateFlow<Int>(0)
         val receipts = StreamReceipts()
         val markStreaming = MarkStreamingAction(linkLock, this, linkDown, streamed)
         val callback = object : BluetoothGattCallback() {
@@ -179,7 +179,7 @@ class RadarLinkController(
                         RadarStateBus.publish(it)
                     }
                     RadarGatt.V2, RadarGatt.PROBE12 -> {
-                        v2Frames.update { n -> (n as Int) + 1 }
+                        v2Frames.update { n -> n + 1 }
                         lastV2FrameMs = now
                         if (markStreaming()) onStreaming(now)
                     }
@@ -272,7 +272,7 @@ class RadarLinkController(
         suspend fun connectAndRunSetLight(
             controller: RadarLinkController,
             linkLock: Any,
-            v2Frames: MutableStateFlow<Any?>,
+            v2Frames: MutableStateFlow<Int>,
             linkDown: Ref.BooleanRef,
             light: RadarLightController,
             phase: Phase,
@@ -283,7 +283,7 @@ class RadarLinkController(
             val setter = RadarLightModeSetter(light)
             val landed = applyWithRetry(stop) { setter(mode) }
             Log.i(TAG, "light phase=$phase mode=$mode landed=$landed")
-            return (v2Frames.value as Int) to (if (landed) 1 else 0)
+            return v2Frames.value to (if (landed) 1 else 0)
         }
 
         /**
@@ -291,7 +291,7 @@ class RadarLinkController(
          * must still be streaming past [frames] for the failure to be the light's.
          */
         suspend fun connectAndRunReportFailedSet(
-            v2Frames: MutableStateFlow<Any?>,
+            v2Frames: MutableStateFlow<Int>,
             controller: RadarLinkController,
             linkLock: Any,
             receipts: StreamReceipts,
@@ -305,7 +305,7 @@ class RadarLinkController(
             if (landed != 0 || stop()) return
             delay(ANSWER_WINDOW_MS)
             val gone = synchronized(linkLock) { linkDown.element } || receipts.endedByApp
-            if (gone || (v2Frames.value as Int) <= frames) {
+            if (gone || v2Frames.value <= frames) {
                 Log.i(TAG, "light set for $phase not reported: the link went away")
                 return
             }

@@ -13,7 +13,7 @@ class ReportFailedSetAction(
     private val frames: Int,
     private val landed: Int,
     private val stop: () -> Boolean,
-    private val v2Frames: MutableStateFlow<Any?>,
+    private val v2Frames: MutableStateFlow<Int>,
     private val controller: RadarLinkController,
     private val linkLock: Any,
     private val receipts: StreamReceipts,
