@@ -88,7 +88,7 @@ class RadarLinkController(
         var backoff = BASE_DELAY_MS
         try {
             while (true) {
-                val streamed = runLink()
+                val streamed = connectAndRun()
                 val prefs = Prefs(context)
                 val now = clock()
                 val offSince = linkState.snapshot().radarOffSinceMs
@@ -131,7 +131,7 @@ class RadarLinkController(
 
     /** One link from connect to close; true when it streamed. */
     @Suppress("DEPRECATION")
-    private suspend fun runLink(): Boolean {
+    private suspend fun connectAndRun(): Boolean {
         step.word = "connecting"
         val device = runCatching {
             context.getSystemService(BluetoothManager::class.java)?.adapter?.bondedDevices
